@@ -1,0 +1,8 @@
+package com.evretix.Adapter;
+
+/**
+ * Has no members. It only declares the type.
+ */
+public class ShopingCarAdapter {
+	
+}
