@@ -1,0 +1,9 @@
+package com.evretix.Fragment;
+
+import com.evretix.Activity.BaseActivity;
+
+/**
+ * 设置
+ */
+public class SettingFragment extends BaseActivity {
+}
