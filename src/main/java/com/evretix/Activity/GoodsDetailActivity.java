@@ -313,7 +313,7 @@ public class GoodsDetailActivity extends Activity {
 			TextView attributes = new TextView(GoodsDetailActivity.this);
 			attributes.setText(Name + ":\t");
 			attributes.setTextSize(20);
-			attributes.setTextColor(R.color.darkblue);
+			attributes.setTextColor(getResources().getColor(R.color.darkblue));
 			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.setMargins(10, 10, 10, 10);
 			lll.addView(attributes, params);
@@ -359,7 +359,7 @@ public class GoodsDetailActivity extends Activity {
 			}
 			View lc = new View(GoodsDetailActivity.this);
 			ViewGroup.LayoutParams paramsv = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 1);
-			lc.setBackgroundColor(R.color.boder);
+			lc.setBackgroundColor(getResources().getColor(R.color.boder));
 			lll.addView(lc, paramsv);
 			views[j] = textViewss;
 			goods_view.addView(lll);
@@ -702,9 +702,8 @@ public class GoodsDetailActivity extends Activity {
 	public static List<String> match(String s) {
 
 		List<String> results = new ArrayList<String>();
-		// Only values made of ASCII letters, digits and underscore, between ":" and ";", are
-		// captured, in order of appearance.
-		Pattern p = Pattern.compile(":([\\w]*);");
+		// Each value between ":" and ";" is captured, in order of appearance.
+		Pattern p = Pattern.compile(":([^:;]*);");
 		Matcher m = p.matcher(s);
 		// The hitEnd check stops the loop once a search has reached the end of the input.
 		while (!m.hitEnd() && m.find()) {
