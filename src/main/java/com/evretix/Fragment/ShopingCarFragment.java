@@ -563,8 +563,7 @@ public class ShopingCarFragment extends BaseFragment {
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
 							DetailActivity.class);
-					// The cart rec_id is what is passed as "id".
-					intent.putExtra("id", lists.get(position).getRec_id());
+					intent.putExtra("id", lists.get(position).getGoods_id());
 					getActivity().startActivity(intent);
 				}
 			});
