@@ -76,7 +76,7 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 		// Both fall back to "0" when nothing is stored.
 		sid = shar.getString("sid", "0");
 		uid = shar.getString("uid", "0");
-		swipeLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_container);
+		swipeLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
 		
 		swipeLayout.setOnRefreshListener(new listener());
 		swipeLayout.setColorScheme(android.R.color.holo_blue_bright, android.R.color.holo_green_light, 

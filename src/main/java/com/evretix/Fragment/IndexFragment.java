@@ -269,7 +269,7 @@ public class IndexFragment extends BaseFragment implements AbsListView.OnScrollL
 				}
 				try {
 					HttpUtils http = new HttpUtils(getActivity());
-					back = http.lianJie(Constant.API, map, getActivity());
+					String back = http.lianJie(Constant.API, map, getActivity());
 
 					// A null response sends no message, so the screen keeps its current content.
 					if (back != null) {
