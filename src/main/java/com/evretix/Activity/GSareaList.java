@@ -237,11 +237,11 @@ public class GSareaList extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 145 triggers a refetch. The address_id currently held is added to the shared
+		// Result code 145 triggers a refetch for the address chosen there. It is added to the shared
 		// request, so all later fetches send it as well.
 		if (resultCode==145) {
 			
-			map2.put("address_id", address_id);
+			map2.put("address_id", data.getStringExtra("id"));
 			getData(map2);
 		}
 	}	
@@ -367,8 +367,9 @@ public class GSareaList extends BaseActivity implements View.OnClickListener{
 						word_list.add(List.get(i));
 					}
 				}
+				List = word_list;
 				adapter = new GSareaAdapter(this, word_list);
-				adapter.notifyDataSetChanged();
+				gs_listview.setAdapter(adapter);
 				if(word_list.size()==0){
 					Toast.makeText(this, "无搜索到相关信息,请更换地址搜索或自已开团", Toast.LENGTH_SHORT).show();
 				}

@@ -219,13 +219,13 @@ public class GroupOrderActivity extends BaseActivity {
 				if (tg_numbe < 7) {
 					tg_number.setText("各位团员!限定时间内您的队伍购买力 " + tg_numbe + "件,继续努力");
 					tg_discount.setText("折扣 : 无折扣");
-				} else if (tg_numbe >= 7 && tg_numbe < 14) {
+				} else {
 					tg_number.setText("各位团员!限定时间内您的队伍购买力 " + tg_numbe + "件,欢呼雀跃吧!");
 					if (tg_numbe >= 7 && tg_numbe < 14) {
 						tg_discount.setText("折扣 : 95折");
 					} else if (tg_numbe >= 14 && tg_numbe < 21) {
 						tg_discount.setText("折扣 : 93折");
-					} else if (tg_numbe > 21) {
+					} else if (tg_numbe >= 21) {
 						tg_discount.setText("折扣 : 93折");
 					}
 				}
@@ -242,7 +242,7 @@ public class GroupOrderActivity extends BaseActivity {
 						tg_discount.setText("折扣 : 95折");
 					} else if (tg_numbe >= 14 && tg_numbe < 21) {
 						tg_discount.setText("折扣 : 93折");
-					} else if (tg_numbe > 21) {
+					} else if (tg_numbe >= 21) {
 						tg_discount.setText("折扣 : 93折");
 					}
 				}
@@ -255,13 +255,13 @@ public class GroupOrderActivity extends BaseActivity {
 				if (tg_numbe < 7) {
 					tg_number.setText("团长大人!限定时间内您的队伍购买力 " + tg_numbe + "件,继续努力");
 					tg_discount.setText("折扣 : 无折扣");
-				} else if (tg_numbe >= 7 && tg_numbe < 14) {
+				} else {
 					tg_number.setText("团长大人!限定时间内您的队伍购买力 " + tg_numbe + "件,欢呼雀跃吧!");
 					if (tg_numbe >= 7 && tg_numbe < 14) {
 						tg_discount.setText("折扣 : 95折");
 					} else if (tg_numbe >= 14 && tg_numbe < 21) {
 						tg_discount.setText("折扣 : 93折");
-					} else if (tg_numbe > 21) {
+					} else if (tg_numbe >= 21) {
 						tg_discount.setText("折扣 : 93折");
 					}
 				}
@@ -270,13 +270,13 @@ public class GroupOrderActivity extends BaseActivity {
 					tg_number.setText("团长大人!限定时间内您的队伍购买力 " + tg_numbe + "件,继续努力");
 					tg_discount.setText("折扣 : 无折扣");
 					tg_img.setBackgroundResource(R.drawable.tg_faildone);
-				}else if (tg_numbe >= 7 && tg_numbe < 14) {
+				}else {
 					tg_number.setText("团长大人!限定时间内您的队伍购买力 " + tg_numbe + "件,欢呼雀跃吧!");
 					if (tg_numbe >= 7 && tg_numbe < 14) {
 						tg_discount.setText("折扣 : 95折");
 					} else if (tg_numbe >= 14 && tg_numbe < 21) {
 						tg_discount.setText("折扣 : 93折");
-					} else if (tg_numbe > 21) {
+					} else if (tg_numbe >= 21) {
 						tg_discount.setText("折扣 : 93折");
 					}
 				}

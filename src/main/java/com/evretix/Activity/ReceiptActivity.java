@@ -36,6 +36,7 @@ public class ReceiptActivity extends Activity implements View.OnClickListener{
 		radio1 = (RadioButton)findViewById(R.id.radio1);
 		table = (View)findViewById(R.id.table);
 		backoff = (ImageView)findViewById(R.id.back);
+		backoff.setOnClickListener(this);
 		inv_payee = (EditText)findViewById(R.id.inv_payee);
 		inv_content = (EditText)findViewById(R.id.inv_content);
 		paper = (TextView)findViewById(R.id.paper);

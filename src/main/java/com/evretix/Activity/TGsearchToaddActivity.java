@@ -259,6 +259,8 @@ public class TGsearchToaddActivity extends BaseActivity implements
 							 address.put("mobile", addr.getString("mobile"));
 							 address.put("z_lng", addr.getString("z_lng"));
 							 address.put("z_lat", addr.getString("z_lat"));
+							 address.put("defaultaddress", addr.getString("province")+addr.getString("city")
+									 +addr.getString("district")+addr.getString("address"));
 							 double z_lng=Double.parseDouble(addr.getString("z_lng"));
 							 double z_lat=Double.parseDouble(addr.getString("z_lat"));
 							 // LatLng takes latitude first, so z_lat comes before z_lng. This
@@ -296,12 +298,6 @@ public class TGsearchToaddActivity extends BaseActivity implements
 										.getString("district"));
 								map.put("address", datas.getJSONObject(i)
 										.getString("address"));
-								// Rewritten on every pass, so defaultaddress ends up as the joined
-								// province, city, district and address of the last entry in datas.
-								// With an empty datas it stays unset.
-								address.put("defaultaddress", datas.getJSONObject(i)
-										.getString("province")+datas.getJSONObject(i).getString("city")+datas.getJSONObject(i).getString("district")
-										+datas.getJSONObject(i).getString("address"));
 								list.add(map);
 							}
 							handler.sendEmptyMessage(1);
@@ -425,10 +421,11 @@ public class TGsearchToaddActivity extends BaseActivity implements
 			distance = new Double(df.format(distance / 1000));
 			holder.tg_distance.setText("距离您:" + distance + "公里");
 			// The check uses the rounded value, so 5.004 km becomes 5.0 and counts as within 5 km.
+			// A clickable row takes the tap itself, so only rows within 5 km reach the item click.
 			if (distance > 5) {
-				view.setClickable(false);
-			} else {
 				view.setClickable(true);
+			} else {
+				view.setClickable(false);
 			}
 			DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			long recLen = 0;

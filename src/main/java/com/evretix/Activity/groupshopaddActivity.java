@@ -123,8 +123,7 @@ public class groupshopaddActivity extends Activity implements
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// Without a group_id extra, add_id comes from the address picker. The invoice
-					// fields stay "" unless the receipt screen returned radio "1", and only this
-					// branch sends them.
+					// fields stay "" unless the receipt screen returned radio "1".
 					if (getIntent().getStringExtra("group_id") == null){
 					map.put("action", "order/groupShop");
 					map.put("operation", "add_new");
@@ -154,7 +153,9 @@ public class groupshopaddActivity extends Activity implements
 					map.put("gdesc", gdesc);
 					map.put("user_message", user_message.getText()
 							.toString());
-
+					map.put("inv_content", inv_content);
+					map.put("inv_type", inv_type);
+					map.put("inv_payee", inv_payee);
 					getData(map);
 				}
 				}
@@ -369,7 +370,10 @@ public class groupshopaddActivity extends Activity implements
 				break;
 			} else {
 				Intent intent = new Intent(this, TGsearchToaddActivity.class);
-				intent.putExtra("id", goods_id);
+				intent.putExtra("goods_id", goods_id);
+				intent.putExtra("goods_name", goods_name);
+				intent.putExtra("goods_price", goods_price);
+				intent.putExtra("url", url);
 				startActivityForResult(intent, 1024);
 
 				break;

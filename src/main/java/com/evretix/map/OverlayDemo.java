@@ -214,7 +214,7 @@ public class OverlayDemo extends Activity {
 							}
 							msg.what = 1;
 							msg.arg1 = succeed;
-							return;
+							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
