@@ -449,6 +449,7 @@ class Shop {
 		case "start": return startGroup(u, p);
 		case "list": return groupList(u, p);
 		case "group_delete": return groupDelete(u, p);
+		case "share": return groupShare(u, p);
 		}
 		return fail(10001, "未知的操作: " + op);
 	}
@@ -568,6 +569,15 @@ class Shop {
 		JSONObject gr = find(groups, "group_buy_id", o.getString("group_id"));
 		if (gr != null && groupCount(gr) == 0) groups.remove(gr);
 		return ok(obj("msg", "删除订单成功"));
+	}
+
+	/** 分享团购 (group_id 是列表行的 id, 即订单号): 不带协议的商品链接和它的二维码图片 */
+	JSONObject groupShare(JSONObject u, Map<String, String> p) {
+		JSONObject o = mine(orders, u, v(p, "group_id"));
+		JSONObject gr = o == null ? null : find(groups, "group_buy_id", o.getString("group_id"));
+		if (gr == null) return fail(10030, "订单不存在");
+		if (!running(gr)) return fail(10041, "团购已结束");
+		return ok(obj("url", url("goods?id=" + gr.get("goods_id")).replaceFirst("^\\w+://", ""), "img", "qrcode/" + gr.get("goods_id") + ".png"));
 	}
 
 	/** 某商品进行中的团购; 没有团购是失败 (10068), 10010 表示没有默认地址 */

@@ -148,12 +148,26 @@ public class groupshopingAdapter extends BaseAdapter {
 		}else if(group_status.equals("4")){
 			viewHolder.gs_buff.setBackgroundResource(R.drawable.tg_success);
 		}
+		// 点团购状态图标分享这个团 (服务器回团购链接和二维码, 见 mHandler 的分享)
+		viewHolder.gs_buff.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				HashMap<String, String> map=new HashMap<String, String>();
+				map.put("action", "order/groupShop");
+				map.put("operation", "share");
+				map.put("session[uid]", list.get(position).get("uid"));
+				map.put("session[sid]",sh.getString("sid", ""));
+				map.put("group_id", list.get(position).get("id"));
+				getData(map);
+			}
+		});
 		viewHolder.gsimageview.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent(context,DetailActivity.class);
-				intent.putExtra("id", "");
+				intent.putExtra("id", list.get(position).get("goods_id"));
 				context.startActivity(intent);
 			}
 		});
@@ -290,7 +304,7 @@ public class groupshopingAdapter extends BaseAdapter {
 	    oks.setTitleUrl(url+"");
 	    //分享标题
 	    oks.setTitle("团购参与");
-	    oks.setText("APP连接: https//"+url+"\n");
+	    oks.setText("APP连接: https://"+url+"\n");
 	    oks.setImageUrl(qrc);
 		oks.show(context);
 		}
