@@ -202,11 +202,8 @@ public class VipMainActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				if (msg.arg1 == 1) {
-					// lists is created once and never cleared. Each successful load appends the
-					// returned goods after the ones already held.
-					if (lists == null) {
-						lists = new ArrayList<HashMap<String, String>>();
-					}
+					// Each successful load replaces the goods shown.
+					lists = new ArrayList<HashMap<String, String>>();
 					try {
 						JSONArray jarr = new JSONObject(back)
 								.getJSONArray("data");
