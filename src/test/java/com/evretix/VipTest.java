@@ -1,5 +1,6 @@
 package com.evretix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,21 +8,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evretix.Activity.AddressActivity;
 import com.evretix.Activity.DetailActivity;
 import com.evretix.Fragment.CustomerFragment;
+import com.evretix.alipay.PayMethodActivity;
+import com.evretix.util.Constant;
 import com.evretix.Vip.CustomSelectActivity;
 import com.evretix.Vip.ExpositionActivity;
+import com.evretix.Vip.MakerOrderActivity;
+import com.evretix.Vip.VIPorderActivity;
+import com.evretix.Vip.VipGOSelectActivity;
 import com.evretix.Vip.VipMainActivity;
+import com.evretix.Vip.VipOrderDetailActivity;
 import com.evretix.shop.R;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** [vip] J31–J33: VIP home and menu, custom orders with photos, VIP orders. */
 public class VipTest extends ShopTestCase {
@@ -74,5 +96,137 @@ public class VipTest extends ShopTestCase {
 		Activity main = vipEntry("yueya");
 		assertEquals("您当前不是VIP用户!!!", lastToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** J32: search the VIP goods, then place an idea order with a camera photo and see its detail; no category, no address. */
+	@Test
+	public void customOrderWithPhoto() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		VipMainActivity vip = vipHome();
+		vip.findViewById(R.id.vip_maker).performClick();
+		CustomSelectActivity menu = next(vip, CustomSelectActivity.class);
+		menu.findViewById(R.id.vip_go).performClick();
+		VipGOSelectActivity go = next(menu, VipGOSelectActivity.class);
+		go.findViewById(R.id.idea_maker).performClick();
+		Intent idea = shadowOf(go).getNextStartedActivity();
+
+		((EditText) go.findViewById(R.id.searchframe)).setText("玉");
+		go.findViewById(R.id.search).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView found = (ListView) go.findViewById(R.id.searchlist);
+		waitUntil(() -> found.getAdapter() != null);
+		assertTrue(texts(found), texts(found).contains("定制和田玉镯"));
+		found.performItemClick(null, 0, 0);
+		Intent detail = shadowOf(go).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("7", detail.getStringExtra("id"));
+
+		MakerOrderActivity form = Robolectric.buildActivity(MakerOrderActivity.class, idea).setup().get();
+		assertEquals("支持创意的私人定制", ((TextView) form.findViewById(R.id.title)).getText().toString());
+		((EditText) form.findViewById(R.id.leave_note)).setText("刻一个“安”字");
+		form.findViewById(R.id.sure).performClick();
+		assertEquals("请选择定制品类", lastToast());
+		form.findViewById(R.id.checkselect1).performClick();
+		ListView cmps = (ListView) form.findViewById(R.id.brand_list);
+		waitUntil(() -> cmps.getAdapter() != null);
+		assertEquals("西子珠宝工坊 | 玉润阁 | ", texts(cmps));
+		cmps.performItemClick(null, 1, 1);
+		form.findViewById(R.id.sure).performClick();
+		assertEquals("请选择收货地址", lastToast());
+
+		form.findViewById(R.id.tg_address).performClick();
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		assertEquals(AddressActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals("dd", pick.getStringExtra("tt"));
+		shadowOf(form).receiveResult(pick, 12, new Intent().putExtra("addid", "3").putExtra("addname", "浙江省杭州市西湖区")
+				.putExtra("consignee", "王先生").putExtra("mobile", "13800000002"));
+		assertTrue(texts(form.findViewById(R.id.tg_address)).contains("王先生"));
+
+		form.findViewById(R.id.image1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(form).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(out.getPath()).toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+		form.findViewById(R.id.sure).performClick();
+		VipOrderDetailActivity order = next(form, VipOrderDetailActivity.class);
+		assertEquals("定制提交成功", lastToast());
+		TextView cmp = (TextView) order.findViewById(R.id.order_cmp);
+		waitUntil(() -> cmp.length() > 0);
+		String shown = texts(order.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("玉润阁") && shown.contains("珠宝首饰") && shown.contains("尚未支付") && shown.contains("刻一个“安”字"));
+
+		menu.findViewById(R.id.vip_check).performClick();
+		ListView orders = (ListView) next(menu, VIPorderActivity.class).findViewById(R.id.listview);
+		waitUntil(() -> orders.getAdapter() != null && orders.getChildCount() == 2);
+		String photo = (String) orders.getChildAt(1).findViewById(R.id.gsimageview).getTag();
+		try (InputStream in = new URL(photo).openStream()) {
+			assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+		}
+	}
+
+	/** J33: list the VIP orders, pay an unpaid one from the list and from its detail, cancel a paid one. */
+	@Test
+	public void vipOrdersListCancelDetailPay() {
+		VipMainActivity vip = vipHome();
+		vip.findViewById(R.id.vip_maker).performClick();
+		CustomSelectActivity menu = next(vip, CustomSelectActivity.class);
+		menu.findViewById(R.id.vip_check).performClick();
+		VIPorderActivity list = next(menu, VIPorderActivity.class);
+		ListView orders = (ListView) list.findViewById(R.id.listview);
+		waitUntil(() -> orders.getChildCount() == 1);
+		String shown = texts(orders);
+		assertTrue(shown, shown.contains("定制类别:家具") && shown.contains("定制商家:木作工坊") && shown.contains("立即支付"));
+
+		orders.getChildAt(0).findViewById(R.id.gsbtn1).performClick();
+		assertPay(shadowOf(list).getNextStartedActivity(), "2", "10000.0");
+		orders.getChildAt(0).findViewById(R.id.gsbtn2).performClick();
+		VipOrderDetailActivity detail = next(list, VipOrderDetailActivity.class);
+		waitUntil(() -> detail.findViewById(R.id.gotopay).isShown());
+		assertTrue(texts(detail.getWindow().getDecorView()).contains("茶几一米四，圆角"));
+		detail.findViewById(R.id.pay).performClick();
+		assertPay(shadowOf(detail).getNextStartedActivity(), "2", "10000.00");
+
+		list.findViewById(R.id.gs1).performClick();
+		waitUntil(() -> texts(orders).contains("西子珠宝工坊"));
+		orders.getChildAt(0).findViewById(R.id.gsbtn1).performClick();
+		waitUntil(() -> lastToast() != null && lastToast().startsWith("退订申请成功"));
+	}
+
+	static void assertPay(Intent pay, String orderId, String amount) {
+		assertEquals(PayMethodActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(orderId, pay.getStringExtra("order_id"));
+		assertEquals(amount, pay.getStringExtra("order_amount"));
+		assertEquals("vip", pay.getStringExtra("gou"));
+	}
+
+	/** DetailActivity's vip_maker opens the goods mode: the order keeps its goods, and the order list's image opens them. */
+	@Test
+	public void goodsOrderLinksItsGoods() {
+		signIn("vipuser", "123456");
+		Intent fromDetail = new Intent(RuntimeEnvironment.getApplication(), MakerOrderActivity.class).putExtra("action", "goods")
+				.putExtra("goods_id", "8").putExtra("goods_name", "实木茶几").putExtra("goods_price", "￥1899.00")
+				.putExtra("url", Constant.ServerURL + "images/goods/8.png");
+		MakerOrderActivity form = Robolectric.buildActivity(MakerOrderActivity.class, fromDetail).setup().get();
+		assertTrue(form.findViewById(R.id.tg_goodsname).isShown());
+		form.findViewById(R.id.checkselect4).performClick();
+		ListView cmps = (ListView) form.findViewById(R.id.brand_list);
+		waitUntil(() -> cmps.getAdapter() != null);
+		cmps.performItemClick(null, 0, 0);
+		((EditText) form.findViewById(R.id.leave_note)).setText("配套茶几");
+		form.findViewById(R.id.tg_address).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 12,
+				new Intent().putExtra("addid", "3").putExtra("addname", "浙江省杭州市西湖区").putExtra("consignee", "王先生").putExtra("mobile", "13800000002"));
+		form.findViewById(R.id.sure).performClick();
+		next(form, VipOrderDetailActivity.class);
+
+		VIPorderActivity list = Robolectric.buildActivity(VIPorderActivity.class).setup().get();
+		ListView orders = (ListView) list.findViewById(R.id.listview);
+		waitUntil(() -> orders.getChildCount() == 2);
+		View image = orders.getChildAt(1).findViewById(R.id.gsimageview);
+		assertEquals(Constant.ServerURL + "images/goods/8.png", image.getTag());
+		image.performClick();
+		assertEquals("8", shadowOf(list).getNextStartedActivity().getStringExtra("id"));
 	}
 }

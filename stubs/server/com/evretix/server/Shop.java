@@ -671,7 +671,7 @@ class Shop {
 				images.add(path);
 			}
 			long t = now();
-			customOrders.add(obj("order_id", id, "user_id", u.get("user_id"), "category_id", String.valueOf(cat),
+			customOrders.add(obj("order_id", id, "user_id", u.get("user_id"), "category_id", String.valueOf(cat), "goods_id", v(p, "goods_id"),
 					"custom_cmp_name", b.get("custom_cmpy_name"), "address_id", addr.get("address_id"), "user_message",
 					v(p, "user_message"), "pay_status", "0", "order_status", "0", "order_flow", "1", "buy_time", String.valueOf(t),
 					"images", images, "order_sn", "DZ" + day(t) + String.format("%04d", Integer.parseInt(id))));
@@ -702,13 +702,15 @@ class Shop {
 		return fail(10001, "未知的操作: " + op);
 	}
 
+	/** goods_img: 第一张上传的图片, 没有时是所定制商品的图片 */
 	JSONObject customRow(JSONObject o) {
 		JSONArray im = o.getJSONArray("images");
-		return obj("order_id", o.get("order_id"), "order_sn", o.get("order_sn"), "custom_cmp_name", o.get("custom_cmp_name"),
+		JSONObject g = find(goods, "goods_id", o.getString("goods_id"));
+		return obj("order_id", o.get("order_id"), "goods_id", g == null ? "" : g.get("goods_id"), "order_sn", o.get("order_sn"), "custom_cmp_name", o.get("custom_cmp_name"),
 				"user_message", o.get("user_message"), "pay_status", o.get("pay_status"), "order_status", o.get("order_status"),
 				"order_flow", o.get("order_flow"), "buy_time", time(o.getLongValue("buy_time")),
 				"category_name", customCategories.getString(o.getIntValue("category_id") - 1),
-				"goods_img", im.isEmpty() ? "" : url(im.getString(0)));
+				"goods_img", !im.isEmpty() ? url(im.getString(0)) : g == null ? "" : img(g));
 	}
 
 	// ---------------------------------------------------------------- 用户

@@ -148,7 +148,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 			tg_goodsname.setText(getIntent().getStringExtra("goods_name"));
 			tg_goodsprice.setText(getIntent().getStringExtra("goods_price"));
 			tg_goodsdsc.setVisibility(View.GONE);
-			getIntent().getStringExtra("goods_id");
+			goods_id=getIntent().getStringExtra("goods_id");
 			setImageView(tg_image, getIntent().getStringExtra("url"));
 		}
 		backoff=(ImageView) findViewById(R.id.back);
@@ -435,6 +435,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 						thePath = cursor.getString(colunIndex);
 					}  
 				}
+				if (resultCode == RESULT_OK) files.add(thePath);
 			} else {
 				Toast.makeText(MakerOrderActivity.this, "未找到存储卡，无法存储照片！",
 						Toast.LENGTH_LONG).show();
@@ -494,7 +495,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 			entity.addPart("user_message",new StringBody(leave_note.getText().toString(), Charset.forName("utf-8")));
 			HashMap<String, String> map2=new HashMap<String, String>();
 			map2.put("address_id",add_id);
-			map2.put("category_id",category_id+"");
+			map2.put("category_id",category_id>0?category_id+"":"");
 			map2.put("cmp_name",cmp_name+"");
 			map2.put("user_message",leave_note.getText().toString());
 			if(check(map2)){

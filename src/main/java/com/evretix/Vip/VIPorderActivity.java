@@ -199,6 +199,10 @@ public class VIPorderActivity extends Activity {
 										hash.put("order_flow",
 												jsonarr.getJSONObject(i)
 														.getString("order_flow"));
+										hash.put("goods_img", jsonarr
+												.getJSONObject(i).getString("goods_img"));
+										hash.put("goods_id", jsonarr
+												.getJSONObject(i).getString("goods_id"));
 										lists.add(hash);
 									}
 								}
@@ -325,7 +329,7 @@ public class VIPorderActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent(VIPorderActivity.this,
 							DetailActivity.class);
-					intent.putExtra("id", "");
+					intent.putExtra("id", lists.get(position).get("goods_id"));
 					startActivity(intent);
 				}
 			});
