@@ -201,7 +201,7 @@ public class PrivateListingAdapter extends BaseAdapter implements SlideView.OnSl
     		// downloaded twice at once. Otherwise the placeholder is shown until the download
     		// finishes.
     		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
-    			String url=mMessageItems.get(i).getImg();
+    			String url=Constant.ServerURL+mMessageItems.get(i).getGoods_img();
     			final ImageView imageView = (ImageView) listview.findViewWithTag(url);
     			Bitmap bitmap = imageloader.getBitmapCache(url);
     			if(bitmap!=null){
