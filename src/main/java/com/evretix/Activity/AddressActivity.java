@@ -344,6 +344,9 @@ public class AddressActivity extends BaseActivity  implements OnClickListener {
 						intent.putExtra("z_lat", list.get(position).getZ_lat());
 					    intent.putExtra("z_lng", list.get(position).getZ_lng());
 					    intent.putExtra("id", list.get(position).getId());
+					    intent.putExtra("consignee", list.get(position).getConsignee());
+					    intent.putExtra("defaultaddress", list.get(position).getDefault_add());
+					    intent.putExtra("mobile", list.get(position).getMobile());
 					    setResult(145, intent);
 						finish();
 					}
@@ -368,6 +371,7 @@ public class AddressActivity extends BaseActivity  implements OnClickListener {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
+				list = (List<Address>) msg.obj;
 				Log.i("YYYYY", list.toString());
 				addrlist.setAdapter(ba1);
 				InitLocation();
@@ -407,9 +411,8 @@ public class AddressActivity extends BaseActivity  implements OnClickListener {
 					// The list result replaces list whatever the status "succeed" value is. A
 					// missing "data" array throws and is swallowed below.
 					if (map.get("action").equals("address/list")) {
-						list = new ArrayList<Address>();
-						list = JSON.parseArray(ja.toString(), Address.class);
-						handler.sendEmptyMessage(1);
+						// handed to the main thread, where the adapter reads it
+						handler.obtainMessage(1, JSON.parseArray(ja.toString(), Address.class)).sendToTarget();
 					}else if (map.get("action").equals("address/delete")) {
 						// Only succeed == 1 counts as success. A failed delete just redraws the
 						// unchanged rows.

@@ -3,6 +3,7 @@ package com.evretix.Activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -292,11 +293,11 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
                                 msg="请输入手机号码";
                                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                                 return;
-                            case "address[cityVal]":
+                            case "address[city]":
                                 msg="请选择城市";
                                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                                 return;
-                            case "address[districtVal]":
+                            case "address[district]":
                                 msg="请选择地区";
                                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                                 return;
@@ -428,7 +429,7 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
 					    break;
 					   case R.id.province:
 					    TAG = CITY;
-					    if (hashmap != null) {
+					    if (hashmap != null && firstload) {
 					     map.put("parent_id",
 					       hashmap.getProvince_id());
 					    } else {
@@ -498,7 +499,7 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
                             // thread right after message 101 is queued.
                             if (json.getJSONObject("status").getInt("succeed") == 1) {
                                 handler.sendEmptyMessage(101);
-                                setResult(1);
+                                setResult(1, new Intent());
                                 finish();
                             } else {
                                 handler.sendEmptyMessage(102);
