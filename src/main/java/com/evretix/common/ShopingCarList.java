@@ -10,7 +10,6 @@ public class ShopingCarList {
 	private String goods_id;
 	private String goods_name;
 	private String goods_img;
-	private String img;
 	private String goods_attr_desc;
 	private String goods_price;
 	private String market_price;
@@ -52,14 +51,6 @@ public class ShopingCarList {
 
 	public void setGoods_img(String goods_img) {
 		this.goods_img = goods_img;
-	}
-
-	public String getImg() {
-		return img;
-	}
-
-	public void setImg(String img) {
-		this.img = img;
 	}
 
 	public String getGoods_attr_desc() {
