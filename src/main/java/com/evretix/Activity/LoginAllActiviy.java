@@ -153,6 +153,9 @@ public class LoginAllActiviy extends BaseActivity {
         // turned back on in the next step.
         forgetpassword.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
         forgetpassword.getPaint().setAntiAlias(true);// 抗锯齿
+        forgetpassword.setOnClickListener(this);
+        phone = (EditText) findView(R.id.phone);
+        verify = (EditText) findView(R.id.verify);
         submit = (Button) findView(R.id.submit);
         submit.setOnClickListener(this);
     }

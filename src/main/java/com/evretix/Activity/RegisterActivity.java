@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.android.volley.Request;
@@ -118,6 +119,7 @@ public class RegisterActivity extends BaseActivity {
 
 		verifyAction.setOnClickListener(this);
 		submit.setOnClickListener(this);
+		SMSSDK.registerEventHandler(eh);
 		verify.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -127,6 +129,23 @@ public class RegisterActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	// 验证码校验结果
+	EventHandler eh = new EventHandler() {
+		@Override
+		public void afterEvent(int event, int result, Object data) {
+			if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
+				isVerify = result == SMSSDK.RESULT_COMPLETE;
+				if (isVerify) handler.sendEmptyMessage(3);
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SMSSDK.unregisterEventHandler(eh);
 	}
 
 	// 获取用户协议
@@ -290,6 +309,7 @@ public class RegisterActivity extends BaseActivity {
 						ToastUtils.showToast(RegisterActivity.this, "该号码已被注册！请更换其他号码");
 					} else {
 						ToastUtils.showToast(RegisterActivity.this, "验证码已发送");
+						isSendVerify = true;
 						verifyAction.setBackground(getResources().getDrawable(R.drawable.corners_dark_grey));
 						verifyAction.setEnabled(false);
 						// 使用Handler每秒执行一次Runnable
