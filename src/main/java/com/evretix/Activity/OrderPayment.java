@@ -198,7 +198,7 @@ public class OrderPayment extends BaseActivity {
 	void submit() {
 		Intent in = getIntent();
 		if (order_id != null) {
-			if (order_amount != null) toPay(order_id, order_amount, gou);
+			toPay(order_id, order_amount, gou);
 			return;
 		}
 		if (add_id == null) {

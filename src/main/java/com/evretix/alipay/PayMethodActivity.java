@@ -102,7 +102,6 @@ public class PayMethodActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.alipay:
-			if (order_amount == null) break;
 			String subject = "tg".equals(gou) ? "月牙白商城团购" : "vip".equals(gou) ? "月牙白商城定制定金" : "月牙白商城订单";
 			final String orderInfo = "out_trade_no=\"" + order_id + "\"&subject=\"" + subject + "\"&total_fee=\"" + order_amount + "\"";
 			// 支付宝的支付调用会等用户操作, 不能在主线程
