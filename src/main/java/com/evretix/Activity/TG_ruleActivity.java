@@ -14,7 +14,7 @@ public class TG_ruleActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tgrule);
-		initTitleBar(R.drawable.back, "团购规则", 0, 0);
+		initTitleBar(R.drawable.back, "团购规则");
 	}
 
 	@Override
