@@ -370,10 +370,7 @@ public class groupshopaddActivity extends Activity implements
 				break;
 			} else {
 				Intent intent = new Intent(this, TGsearchToaddActivity.class);
-				intent.putExtra("goods_id", goods_id);
-				intent.putExtra("goods_name", goods_name);
-				intent.putExtra("goods_price", goods_price);
-				intent.putExtra("url", url);
+				intent.putExtra("id", goods_id);
 				startActivityForResult(intent, 1024);
 
 				break;
