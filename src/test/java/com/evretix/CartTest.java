@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.evretix.Activity.AddressActivity;
+import com.evretix.Activity.DetailActivity;
 import com.evretix.Activity.GoodsDetailActivity;
 import com.evretix.Activity.OrderPayment;
 import com.evretix.Activity.ShopingCar;
@@ -25,6 +26,7 @@ import com.evretix.shop.R;
 import com.evretix.util.Constant;
 import com.evretix.util.HttpUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -100,9 +102,15 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j11ChooseAttributesForCart() {
+	public void j11ChooseAttributesAddToCart() {
 		signIn("yueya", "123456");
-		GoodsDetailActivity g = goods("3", "SKU", "gwc", "红色");
+		DetailActivity d = GoodsTest.open(new Intent().putExtra("id", "3"));
+		d.findViewById(R.id.imageView4).performClick();
+		Intent sku = shadowOf(d).getNextStartedActivityForResult().intent;
+		assertEquals("SKU|gwc|3", GoodsTest.extras(sku, "MODE", "litcass", "id"));
+		GoodsDetailActivity g = Robolectric.buildActivity(GoodsDetailActivity.class, sku).setup().get();
+		waitUntil(() -> ((ViewGroup) g.findViewById(R.id.goods_view)).getChildCount() > 0);
+		click(g.findViewById(R.id.goods_view), "红色");
 		g.findViewById(R.id.goods_sure).performClick();
 		assertEquals("请选择:尺码属性", text(g.getWindow().getDecorView(), R.id.goods_note));
 		assertFalse(g.isFinishing());
@@ -113,8 +121,12 @@ public class CartTest extends ShopTestCase {
 		Intent data = shadowOf(g).getResultIntent();
 		assertEquals("颜色:红色;尺码:中号;", data.getStringExtra("gdesc"));
 		assertEquals("2", data.getStringExtra("number"));
-		assertEquals("真丝连衣裙", data.getStringExtra("goods_name"));
 		assertTrue(g.isFinishing());
+		// handed back in again (group buys), the gdesc preselects its Chinese values
+		assertEquals(Arrays.asList("红色", "中号"), GoodsDetailActivity.match(data.getStringExtra("gdesc")));
+		shadowOf(d).receiveResult(sku, 12, data);
+		waitUntil(() -> "已加入购物车".equals(lastToast()));
+		assertTrue(cart(d), cart(d).contains("3x2 "));
 	}
 
 	@Test

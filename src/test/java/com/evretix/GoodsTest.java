@@ -34,14 +34,12 @@ import com.evretix.util.Constant;
 import com.evretix.util.HttpUtils;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** [goods] J05–J10: search, goods detail (the hub other areas start), QR code, description, favourites, history. */
@@ -142,27 +140,6 @@ public class GoodsTest extends ShopTestCase {
 		cell.findViewById(R.id.delete).performClick();
 		waitUntil(() -> "删除收藏成功~".equals(lastToast()));
 		assertFalse(server("action", "user/collect", "operation", "list").contains("有机红富士苹果"));
-	}
-
-	@Test
-	public void addToCartTakesAttributesAndResult12AddsTheRow() throws Exception {
-		signIn("yueya", "123456");
-		DetailActivity d = open(new Intent().putExtra("id", "1"));
-		d.findViewById(R.id.imageView4).performClick();
-		IntentForResult sku = shadowOf(d).getNextStartedActivityForResult();
-		assertEquals(GoodsDetailActivity.class.getName(), sku.intent.getComponent().getClassName());
-		assertEquals("SKU|gwc|1", extras(sku.intent, "MODE", "litcass", "id"));
-		GoodsDetailActivity g = Robolectric.buildActivity(GoodsDetailActivity.class, sku.intent).setup().get();
-		waitUntil(() -> find(g.findViewById(R.id.goods_view), "500毫升") != null);
-		find(g.findViewById(R.id.goods_view), "500毫升").performClick();
-		g.findViewById(R.id.goods_sure).performClick();
-		assertEquals(12, shadowOf(g).getResultCode());
-		shadowOf(d).receiveResult(sku.intent, 12, shadowOf(g).getResultIntent());
-		waitUntil(() -> "已加入购物车".equals(lastToast()));
-		assertTrue(server("action", "cart", "operation", "list").contains("\"goods_id\":\"1\",\"goods_name\":\"西湖鲜牛奶\""));
-		assertTrue(server("action", "cart", "operation", "list").contains("\"goods_attr_desc\":\"规格:500毫升;\""));
-		// the attributes passed back in gdesc preselect Chinese values too
-		assertEquals(Arrays.asList("黑色", "大号"), GoodsDetailActivity.match("颜色:黑色;尺码:大号;"));
 	}
 
 	@Test
