@@ -157,7 +157,7 @@ class Shop {
 				a.add(obj("id", g.get("goods_id"), "name", g.get("goods_name"), "brief", g.get("brief"), "market_price",
 						g.get("market_price"), "shop_price", g.get("shop_price"), "promote_price", g.get("promote_price"),
 						"sell_price", g.get("shop_price"), "is_defective", "0", "is_group_goods", g.get("is_group_goods"),
-						"img", obj("url", img(g), "thumb", img(g), "small", img(g)), "rank_prices", rankPrices(g)));
+						"img", obj("url", img(g)), "rank_prices", rankPrices(g)));
 		return ok(obj("promote_goods", a));
 	}
 
@@ -195,12 +195,8 @@ class Shop {
 		JSONObject g = find(goods, "goods_id", v(p, "goods_id"));
 		if (g == null) return fail(10002, "商品不存在");
 		JSONArray a = new JSONArray();
-		a.add(obj("goods_id", g.get("goods_id"), "goods_sn", g.get("goods_sn"), "goods_name", g.get("goods_name"),
-				"shop_price", g.get("shop_price"), "market_price", g.get("market_price"), "promote_price", g.get("promote_price"),
-				"goods_number", g.get("goods_number"), "goods_img", img(g), "goods_desc", g.get("goods_desc"),
-				"brand_id", g.get("brand_id"), "brand_name", brandName(g), "is_custom", g.get("is_custom"),
-				"is_group_goods", g.get("is_group_goods"), "goods_grade", g.get("goods_grade"),
-				"comment_number", g.get("comment_number"), "sales_count", g.get("sales_count")));
+		a.add(obj("goods_name", g.get("goods_name"), "shop_price", g.get("shop_price"), "goods_number", g.get("goods_number"),
+				"goods_img", img(g), "goods_desc", g.get("goods_desc"), "comment_number", g.get("comment_number")));
 		for (Object at : g.getJSONArray("attrs")) a.add(at);
 		return ok(a);
 	}
@@ -224,7 +220,7 @@ class Shop {
 		if (Double.isNaN(rank)) rank = 5;
 		g.put("goods_grade", String.format(Locale.ROOT, "%.1f", (g.getDoubleValue("goods_grade") * n + rank) / (n + 1)));
 		g.put("comment_number", String.valueOf(n + 1));
-		return ok(obj("msg", "评论成功"));
+		return ok(null);
 	}
 
 	// ---------------------------------------------------------------- 购物车与订单
@@ -258,7 +254,7 @@ class Shop {
 				cart.add(r);
 			}
 			r.put("buycnt", String.valueOf(total));
-			return ok(obj("rec_id", r.get("rec_id")));
+			return ok(null);
 		}
 		JSONObject r = mine(cart, u, "rec_id", v(p, "rec_id"));
 		if (r == null) return fail(10008, "购物车中没有该商品");
@@ -307,7 +303,7 @@ class Shop {
 		if (err != null) return fail(10007, err);
 		cart.removeAll(recs);
 		JSONObject o = newOrder(u, "ol", addr, items, extra);
-		return ok(obj("goods_list", obj("order_id", o.get("order_id"), "order_sn", o.get("order_sn"), "order_amount", o.get("order_amount"))));
+		return ok(obj("goods_list", obj("order_id", o.get("order_id"), "order_amount", o.get("order_amount"))));
 	}
 
 	/** 检查并扣减库存, 记销量; 有错时返回提示, 什么也不改 */
@@ -404,16 +400,15 @@ class Shop {
 					"goods_desc", g.get("goods_desc"), "brand_name", brandName(g)));
 		}
 		return ok(obj("orderinfo", obj("order_id", o.get("order_id"), "order_sn", o.get("order_sn"), "pay_time", o.get("pay_time"),
-				"add_time", o.get("add_time"), "order_status", paid(o) ? "1" : "0", "pay_status", o.get("pay_status"),
-				"order_amount", o.get("order_amount"), "shipping_fee", o.get("shipping_fee"), "consignee", o.get("consignee"),
-				"mobile", o.get("mobile"), "address", o.get("address")), "goodlist", gl));
+				"order_status", paid(o) ? "1" : "0", "order_amount", o.get("order_amount"), "shipping_fee", o.get("shipping_fee"),
+				"consignee", o.get("consignee"), "address", o.get("address")), "goodlist", gl));
 	}
 
 	JSONObject deleteOrder(JSONObject u, Map<String, String> p) {
 		JSONObject o = mine(orders, u, v(p, "order_id"));
 		if (o == null) return fail(10030, "订单不存在");
 		orders.remove(o);
-		return ok(obj("msg", "删除订单成功"));
+		return ok(null);
 	}
 
 	JSONObject logistics(JSONObject u, Map<String, String> p) {
@@ -534,7 +529,7 @@ class Shop {
 		if (err != null) return fail(10007, err);
 		JSONObject o = newOrder(u, "tg", addr, items, obj("group_id", gr.get("group_buy_id"), "user_message", v(p, "user_message"),
 				"inv_type", v(p, "inv_type"), "inv_payee", v(p, "inv_payee"), "inv_content", v(p, "inv_content")));
-		return ok(obj("goods_list", obj("order_id", o.get("order_id"), "order_sn", o.get("order_sn"), "order_amount", o.get("order_amount"))));
+		return ok(obj("goods_list", obj("order_id", o.get("order_id"))));
 	}
 
 	/** 我的团购: status 为支付状态 (2 已付, 0 未付); data 的第 0 个元素是订单数组 */
@@ -650,7 +645,7 @@ class Shop {
 		JSONArray a = new JSONArray();
 		for (JSONObject g : goods)
 			if (g.getString("goods_name").toLowerCase(Locale.ROOT).contains(q) || g.getString("brief").contains(q))
-				a.add(obj("id", g.get("goods_id"), "name", g.get("goods_name"), "goods_name", g.get("goods_name"), "brief", g.get("brief"),
+				a.add(obj("id", g.get("goods_id"), "name", g.get("goods_name"), "brief", g.get("brief"),
 						"shop_price", g.get("shop_price"), "market_price", g.get("market_price"), "promote_price", g.get("promote_price"),
 						"goods_img", img(g), "is_custom", g.get("is_custom"), "goods_grade", g.get("goods_grade"),
 						"comment_number", g.get("comment_number"), "sales_count", g.get("sales_count")));
@@ -707,7 +702,7 @@ class Shop {
 			if (o.getIntValue("order_flow") > 2) return fail(10053, "无法进行退订申请,请联系客服");
 			if ("7".equals(o.get("order_status"))) return fail(10054, "已申请退订，请耐心等待");
 			o.put("order_status", "7");
-			return ok(obj("msg", "退订申请成功"));
+			return ok(null);
 		}
 		return fail(10001, "未知的操作: " + op);
 	}
@@ -779,7 +774,7 @@ class Shop {
 		users.add(obj("user_id", id, "user_name", name, "password", password, "mobile_phone", phone, "email", "", "rank_name", rank,
 				"rank_level", level, "nickname", nickname, "sex", "1", "birthday", "", "signature", "", "id_card", "",
 				"constellation", "", "shop_hobby", "", "brand_hobby", "", "wallet_money", "0.00", "icon", "images/icon/" + id + ".png"));
-		return ok(obj("user_id", id));
+		return ok(null);
 	}
 
 	/** 发短信验证码 (打印出来); 码由 SMSSDK 替身的同一条规则决定 */
@@ -848,7 +843,7 @@ class Shop {
 		if (!(m > 0)) return fail(10070, "提现金额有误");
 		if (m > balance + 1e-9) return fail(10071, "提现金额超过钱包余额");
 		u.put("wallet_money", money(balance - m));
-		return ok(obj("msg", "提现申请成功，￥" + money(m) + " 将转入尾号" + tail(v(p, "cardNumber")) + "的银行卡", "wallet_money", u.get("wallet_money")));
+		return ok(obj("msg", "提现申请成功，￥" + money(m) + " 将转入尾号" + tail(v(p, "cardNumber")) + "的银行卡"));
 	}
 
 	JSONObject collect(JSONObject u, Map<String, String> p, String op) {
@@ -858,7 +853,7 @@ class Shop {
 				JSONObject g = find(goods, "goods_id", f.getString("goods_id"));
 				a.add(obj("rec_id", f.get("rec_id"), "goods_id", g.get("goods_id"), "name", g.get("goods_name"), "market_price",
 						g.get("market_price"), "shop_price", g.get("shop_price"), "promote_price", g.get("promote_price"),
-						"img", obj("url", img(g), "thumb", img(g), "small", img(g))));
+						"img", obj("url", img(g))));
 			}
 			return a.isEmpty() ? fail(10004, "没有数据啦") : ok(a);
 		}
@@ -869,7 +864,7 @@ class Shop {
 				if (f.get("goods_id").equals(g.get("goods_id"))) return fail(10080, "您已收藏过该商品");
 			JSONObject f = obj("rec_id", id(), "user_id", u.get("user_id"), "goods_id", g.get("goods_id"));
 			favourites.add(f);
-			return ok(obj("rec_id", f.get("rec_id")));
+			return ok(null);
 		}
 		if (op.equals("delete")) {
 			JSONObject f = mine(favourites, u, "rec_id", v(p, "rec_id"));
@@ -918,7 +913,7 @@ class Shop {
 		for (JSONObject x : where(addresses, "user_id", u.getString("user_id")))
 			a.add(obj("id", x.get("address_id"), "address_name", x.get("address_name"), "consignee", x.get("consignee"),
 					"mobile", x.get("mobile"), "email", x.get("email"), "zipcode", x.get("zipcode"), "sign_building", x.get("sign_building"),
-					"best_time", x.get("best_time"), "address", x.get("address"), "country", x.get("country"),
+					"best_time", x.get("best_time"), "address", x.get("address"),
 					"province_id", x.get("province"), "city_id", x.get("city"), "district_id", x.get("district"),
 					"country_name", region(x.getString("country")), "province_name", region(x.getString("province")),
 					"city_name", region(x.getString("city")), "district_name", region(x.getString("district")),
