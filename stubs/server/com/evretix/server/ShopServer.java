@@ -117,8 +117,6 @@ public final class ShopServer {
 		if (path.equals(api)) {
 			Map<String, String> fields = new HashMap<String, String>();
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
-			String query = ex.getRequestURI().getRawQuery();
-			if (query != null) form(query, StandardCharsets.UTF_8, fields);
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			byte[] body = readAll(ex.getRequestBody());
 			if (type != null && type.toLowerCase().startsWith("multipart/form-data")) multipart(body, param(type, "boundary"), fields, files);
