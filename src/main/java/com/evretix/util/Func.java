@@ -22,12 +22,10 @@ public class Func {
 	}
 
 	/**
-	 * 登录成功后保存用户信息(data.user)到"user"配置; 应答缺会话或用户时抛出JSONException
+	 * 登录成功后保存用户信息(data.user)到"user"配置; 应答缺用户时抛出JSONException
 	 */
 	public static boolean storageUserInfo(JSONObject response, Context context) throws JSONException {
-		JSONObject data = response.getJSONObject("data");
-		data.getJSONObject("session");
-		JSONObject user = data.getJSONObject("user");
+		JSONObject user = response.getJSONObject("data").getJSONObject("user");
 		return context.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
 				.putString("user_info", user.toString()).commit();
 	}

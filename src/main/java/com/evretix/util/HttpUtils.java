@@ -22,10 +22,8 @@ import java.util.Map;
  * 向商城服务器提交表单 (application/x-www-form-urlencoded, UTF-8), 返回应答正文
  */
 public class HttpUtils {
-	Context context;
 
 	public HttpUtils(Context context) {
-		this.context = context;
 	}
 
 	/**

@@ -9,15 +9,9 @@ import android.graphics.BitmapFactory;
 public class ImageDispose {
 
 	/**
-	 * 把字节数组解码成Bitmap, 数组为空时返回null
+	 * 把字节数组解码成Bitmap
 	 */
 	public static Bitmap getPicFromBytes(byte[] bytes, BitmapFactory.Options opts) {
-		if (bytes == null) {
-			return null;
-		}
-		if (opts != null) {
-			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
-		}
-		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
 	}
 }

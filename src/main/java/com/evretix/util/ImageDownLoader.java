@@ -41,9 +41,6 @@ public class ImageDownLoader {
 	}
 
 	public Bitmap getBitmapCache(String url) {
-		if (url == null) {
-			return null;
-		}
 		return cache.get(url);
 	}
 
