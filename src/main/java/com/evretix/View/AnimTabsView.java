@@ -27,10 +27,6 @@ public class AnimTabsView extends LinearLayout {
 		void onChange(AnimTabsView tabsView, int position, int oldPosition);
 	}
 
-	public AnimTabsView(Context context) {
-		this(context, null);
-	}
-
 	public AnimTabsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

@@ -9,15 +9,7 @@ import android.widget.ImageView;
  */
 public class HKImageView extends ImageView {
 
-	public HKImageView(Context context) {
-		super(context);
-	}
-
 	public HKImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public HKImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -11,10 +11,6 @@ import android.widget.TextView;
 public class RotateTextView extends TextView {
 	private static final float DEGREES = -45;
 
-	public RotateTextView(Context context) {
-		super(context);
-	}
-
 	public RotateTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -21,10 +21,6 @@ public class StaggeredGridView extends ListView {
 	private static final int COLUMNS = 2;
 	private ListAdapter mItems;
 
-	public StaggeredGridView(Context context) {
-		super(context);
-	}
-
 	public StaggeredGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
