@@ -1,7 +1,6 @@
 package com.evretix.View;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -18,18 +17,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private int mMaxScroll;
 	private boolean mScrolling;
 	private final GestureDetector mGesture;
-
-	private final DataSetObserver mObserver = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			fillChildren();
-		}
-
-		@Override
-		public void onInvalidated() {
-			fillChildren();
-		}
-	};
 
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -76,27 +63,12 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		if (mAdapter != null) {
-			mAdapter.unregisterDataSetObserver(mObserver);
-		}
 		mAdapter = adapter;
-		if (mAdapter != null) {
-			mAdapter.registerDataSetObserver(mObserver);
-		}
 		scrollTo(0, 0);
-		fillChildren();
-	}
-
-	private void fillChildren() {
 		removeAllViewsInLayout();
-		int count = mAdapter == null ? 0 : mAdapter.getCount();
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < mAdapter.getCount(); i++) {
 			View child = mAdapter.getView(i, null, this);
-			LayoutParams lp = child.getLayoutParams();
-			if (lp == null) {
-				lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			}
-			addViewInLayout(child, -1, lp, true);
+			addViewInLayout(child, -1, child.getLayoutParams(), true);
 		}
 		requestLayout();
 		invalidate();
@@ -107,12 +79,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		return null;
 	}
 
-	/** Scrolls the item at position to the left edge, as far as the row allows. */
+	/** Nothing selects an item. */
 	@Override
 	public void setSelection(int position) {
-		if (position >= 0 && position < getChildCount()) {
-			scrollTo(Math.min(mMaxScroll, getChildAt(position).getLeft() - getPaddingLeft()), 0);
-		}
 	}
 
 	@Override
