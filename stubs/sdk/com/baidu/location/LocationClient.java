@@ -18,7 +18,6 @@ public class LocationClient {
 	private final Context context;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private LocationClientOption option;
 
 	private final Runnable report = new Runnable() {
 		@Override
@@ -46,8 +45,8 @@ public class LocationClient {
 		listeners.add(listener);
 	}
 
+	// One fix a start, whatever the settings.
 	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public void start() {

@@ -13,7 +13,6 @@ public class BaiduMap {
 	private MapStatus status = new MapStatus(null, 12);
 	private OnMarkerClickListener markerClickListener;
 	private OnMapStatusChangeListener statusChangeListener;
-	private boolean myLocationEnabled;
 
 	BaiduMap() {
 	}
@@ -34,10 +33,6 @@ public class BaiduMap {
 		this.infoWindow = infoWindow;
 	}
 
-	public void hideInfoWindow() {
-		infoWindow = null;
-	}
-
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
 		markerClickListener = listener;
 	}
@@ -46,8 +41,8 @@ public class BaiduMap {
 		statusChangeListener = listener;
 	}
 
+	// No location layer is drawn.
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public MapStatus getMapStatus() {
@@ -66,11 +61,6 @@ public class BaiduMap {
 			statusChangeListener.onMapStatusChange(next);
 			statusChangeListener.onMapStatusChangeFinish(next);
 		}
-	}
-
-	/** Nothing is drawn, so there is no animation: the same as setMapStatus. */
-	public void animateMapStatus(MapStatusUpdate update) {
-		setMapStatus(update);
 	}
 
 	public interface OnMarkerClickListener {
