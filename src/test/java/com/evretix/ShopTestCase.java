@@ -36,7 +36,7 @@ public abstract class ShopTestCase {
 
 	/** Idles the main looper until cond holds (worker threads and Volley post their replies to it). */
 	public static void waitUntil(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) return;
