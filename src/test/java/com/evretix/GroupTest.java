@@ -260,7 +260,7 @@ public class GroupTest extends ShopTestCase {
 		GroupOrderActivity detail = next(sc, GroupOrderActivity.class);
 		waitUntil(() -> text(detail, R.id.tg_discount).length() > 0);
 		assertEquals("团员:月牙", text(detail, R.id.tg_member));
-		assertEquals("折扣 : 93折", text(detail, R.id.tg_discount)); // 15 items in the group
+		assertEquals("折扣 : 95折", text(detail, R.id.tg_discount)); // 15 items in the group
 		waitUntil(() -> text(detail, R.id.tv_hours).equals("47"));
 
 		// the status badge shares a running group through the chooser
@@ -280,6 +280,44 @@ public class GroupTest extends ShopTestCase {
 		list.getChildAt(0).findViewById(R.id.gsbtn1).performClick();
 		waitUntil(() -> list.getChildCount() == 1);
 		assertEquals("删除订单成功", lastToast());
+	}
+
+	/** The group detail shows the tier the group's count reached (满7件 97折, 满14件 95折), for members and leaders, running and ended. */
+	@Test
+	public void groupDetailShowsReachedTier() throws Exception {
+		signIn("yueya", "123456");
+		// joins lisi's group of 4 with 3 more; starts one of 7
+		GroupOrderActivity d = groupDetail(post("action", "order/groupShop", "operation", "add_new", "group_id", "2", "address_id", "1",
+				"buy_cnt", "3", "gdesc", ""));
+		assertEquals("折扣 : 97折", text(d, R.id.tg_discount));
+		d = groupDetail(post("action", "order/groupShop", "operation", "start", "goods_id", "1", "address_id", "1", "buy_cnt", "7",
+				"limit_days", "1", "gdesc", ""));
+		assertEquals("折扣 : 97折", text(d, R.id.tg_discount));
+
+		// zhangsan starts a group of 7 that ends in 4 s, the user joins it with 7 more
+		JSONObject s = post("action", "user/signin", "name", "zhangsan", "password", "123456").getJSONObject("data").getJSONObject("session");
+		JSONObject leader = post("session[sid]", s.getString("sid"), "session[uid]", s.getString("uid"), "action", "order/groupShop",
+				"operation", "start", "goods_id", "5", "address_id", "4", "buy_cnt", "7", "limit_days", "0.00005", "gdesc", "");
+		String group = post("action", "order/goodsGroupList", "goods_id", "5").getJSONObject("data").getJSONArray("datas")
+				.getJSONObject(0).getString("group_buy_id");
+		JSONObject member = post("action", "order/groupShop", "operation", "add_new", "group_id", group, "address_id", "1", "buy_cnt", "7",
+				"gdesc", "");
+		Thread.sleep(4500);
+		d = groupDetail(member);
+		assertEquals("团员:月牙", text(d, R.id.tg_member));
+		assertEquals("折扣 : 95折", text(d, R.id.tg_discount));
+		signIn("zhangsan", "123456");
+		d = groupDetail(leader);
+		assertEquals("折扣 : 95折", text(d, R.id.tg_discount));
+		assertEquals(R.drawable.tg_gooddone, shadowOf(d.findViewById(R.id.tg_img).getBackground()).getCreatedFromResId());
+	}
+
+	/** Opens the detail of the group order a join or start reply names and waits for its texts. */
+	static GroupOrderActivity groupDetail(JSONObject reply) throws Exception {
+		String id = reply.getJSONObject("data").getJSONObject("goods_list").getString("order_id");
+		GroupOrderActivity d = Robolectric.buildActivity(GroupOrderActivity.class, new Intent().putExtra("order_id", id)).setup().get();
+		waitUntil(() -> text(d, R.id.tg_discount).length() > 0);
+		return d;
 	}
 
 	@Test

@@ -222,9 +222,9 @@ public class GroupOrderActivity extends BaseActivity {
 				} else {
 					tg_number.setText("各位团员!限定时间内您的队伍购买力 " + tg_numbe + "件,欢呼雀跃吧!");
 					if (tg_numbe >= 7 && tg_numbe < 14) {
-						tg_discount.setText("折扣 : 95折");
+						tg_discount.setText("折扣 : 97折");
 					} else if (tg_numbe >= 14 && tg_numbe < 21) {
-						tg_discount.setText("折扣 : 93折");
+						tg_discount.setText("折扣 : 95折");
 					} else if (tg_numbe >= 21) {
 						tg_discount.setText("折扣 : 93折");
 					}
@@ -239,9 +239,9 @@ public class GroupOrderActivity extends BaseActivity {
 					tg_img.setBackgroundResource(R.drawable.tg_gooddone);
 					tg_number.setText("各位团员!限定时间内您的队伍购买力 " + tg_numbe + "件,欢呼雀跃吧!");
 					if (tg_numbe >= 7 && tg_numbe < 14) {
-						tg_discount.setText("折扣 : 95折");
+						tg_discount.setText("折扣 : 97折");
 					} else if (tg_numbe >= 14 && tg_numbe < 21) {
-						tg_discount.setText("折扣 : 93折");
+						tg_discount.setText("折扣 : 95折");
 					} else if (tg_numbe >= 21) {
 						tg_discount.setText("折扣 : 93折");
 					}
@@ -258,9 +258,9 @@ public class GroupOrderActivity extends BaseActivity {
 				} else {
 					tg_number.setText("团长大人!限定时间内您的队伍购买力 " + tg_numbe + "件,欢呼雀跃吧!");
 					if (tg_numbe >= 7 && tg_numbe < 14) {
-						tg_discount.setText("折扣 : 95折");
+						tg_discount.setText("折扣 : 97折");
 					} else if (tg_numbe >= 14 && tg_numbe < 21) {
-						tg_discount.setText("折扣 : 93折");
+						tg_discount.setText("折扣 : 95折");
 					} else if (tg_numbe >= 21) {
 						tg_discount.setText("折扣 : 93折");
 					}
@@ -271,11 +271,12 @@ public class GroupOrderActivity extends BaseActivity {
 					tg_discount.setText("折扣 : 无折扣");
 					tg_img.setBackgroundResource(R.drawable.tg_faildone);
 				}else {
+					tg_img.setBackgroundResource(R.drawable.tg_gooddone);
 					tg_number.setText("团长大人!限定时间内您的队伍购买力 " + tg_numbe + "件,欢呼雀跃吧!");
 					if (tg_numbe >= 7 && tg_numbe < 14) {
-						tg_discount.setText("折扣 : 95折");
+						tg_discount.setText("折扣 : 97折");
 					} else if (tg_numbe >= 14 && tg_numbe < 21) {
-						tg_discount.setText("折扣 : 93折");
+						tg_discount.setText("折扣 : 95折");
 					} else if (tg_numbe >= 21) {
 						tg_discount.setText("折扣 : 93折");
 					}
