@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,11 +27,13 @@ import com.evretix.Activity.MainActivity;
 import com.evretix.Activity.RegisterActivity;
 import com.evretix.Qrscan.CaptureActivity;
 import com.evretix.shop.R;
+import com.evretix.util.Constant;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -70,6 +73,25 @@ public class AccountTest extends ShopTestCase {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 重新输入
 		waitUntil(() -> text(login, R.id.username).isEmpty() && text(login, R.id.password).isEmpty());
 		assertTrue(!login.isFinishing());
+	}
+
+	@Test
+	public void signInWithoutNetworkFreesTheScreen() throws Exception {
+		LoginAllActiviy login = Robolectric.buildActivity(LoginAllActiviy.class).setup().get();
+		type(login, R.id.username, "yueya");
+		type(login, R.id.password, "123456");
+		String api = Constant.API;
+		ServerSocket gone = new ServerSocket(0);
+		gone.close(); // nothing listens on its port
+		Constant.API = "http://127.0.0.1:" + gone.getLocalPort() + "/api";
+		try {
+			login.findViewById(R.id.submit).performClick();
+			assertEquals(View.VISIBLE, login.findViewById(R.id.pb_Loading).getVisibility());
+			waitUntil(() -> "请求错误，请检查网络连接".equals(lastToast()));
+		} finally {
+			Constant.API = api;
+		}
+		assertEquals(View.GONE, login.findViewById(R.id.pb_Loading).getVisibility());
 	}
 
 	@Test

@@ -188,8 +188,8 @@ public class LoginAllActiviy extends BaseActivity {
                         return;
                     }
 
-                    // The progress bar is hidden by the code 4 failure path or after the user data
-                    // is stored.
+                    // The progress bar is hidden by the code 4 failure path, a network error, or after
+                    // the user data is stored.
                     showProgressBar();
 
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -356,6 +356,7 @@ public class LoginAllActiviy extends BaseActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.i("json", error.getMessage(), error);
+                            hideProgressBar();
                             Toast.makeText(LoginAllActiviy.this.getBaseContext(), "请求错误，请检查网络连接", Toast.LENGTH_LONG).show();
                         }
                     }, map);
