@@ -34,6 +34,7 @@ import com.evretix.shop.R;
 import com.evretix.util.Constant;
 import com.evretix.util.HttpUtils;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -312,6 +313,24 @@ public class OrdersTest extends ShopTestCase {
 
 		a.findViewById(R.id.add_add).performClick();
 		assertEquals("每人最多维护 3个地址,请删除不必要的其他地址", lastToast());
+	}
+
+	@Test
+	public void addFormKeepsOpenWhenRegionsFailOnTheNetwork() throws Exception {
+		AddressActivity a = addresses();
+		a.findViewById(R.id.add_add).performClick();
+		String api = Constant.API;
+		ServerSocket gone = new ServerSocket(0);
+		gone.close(); // nothing listens on its port
+		Constant.API = "http://127.0.0.1:" + gone.getLocalPort() + "/api";
+		Spinner country;
+		try {
+			country = (Spinner) next(a, AddressAddActivity.class).findViewById(R.id.country);
+			waitUntil(() -> country.getAdapter() != null);
+		} finally {
+			Constant.API = api;
+		}
+		assertEquals(0, country.getAdapter().getCount());
 	}
 
 	@Test

@@ -152,8 +152,7 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
     /**
      * Fetches one level of regions. Each row holds region_id, parent_id, region_name, region_type
      * and agency_id as strings; a row missing any of them throws JSONException. On a network error
-     * this returns the list from the previous call (null before any call). On a JSON error it
-     * returns the rows parsed so far.
+     * this returns an empty list. On a JSON error it returns the rows parsed so far.
      */
     private List<HashMap<String, String>> getRs(HashMap<String, String> map) {
         try {
@@ -178,8 +177,10 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            list = new ArrayList<HashMap<String, String>>();
         } catch (IOException e) {
             e.printStackTrace();
+            list = new ArrayList<HashMap<String, String>>();
         }
         return list;
     }
