@@ -48,12 +48,14 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** [home] The shop home after sign-in: category tabs, banners, promoted goods, category and brand pages, drawers (J01–J04). */
 @Config(qualifiers = "h1000dp")
@@ -135,6 +137,33 @@ public class HomeTest extends ShopTestCase {
 		Intent detail = shadowOf(brand).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("6", detail.getStringExtra("id"));
+	}
+
+	/** J03: the brand grid keeps its place through a reload; its back-to-top button fades out above the third row and in below it. */
+	@Test
+	@Config(qualifiers = "h320dp")
+	public void brandGridKeepsPlaceAndFadesTopButton() {
+		BrandActivity brand = Robolectric.buildActivity(BrandActivity.class, new Intent().putExtra("brand_id", "1")).setup().get();
+		ListView grid = (ListView) brand.findViewById(R.id.Staggeredgridview_frag);
+		waitUntil(() -> grid.getAdapter() != null);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(grid, "mOnScrollListener");
+		grid.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, grid.getFirstVisiblePosition());
+		ListAdapter loaded = grid.getAdapter();
+		scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // at rest on the last row: load more
+		waitUntil(() -> grid.getAdapter() != loaded);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, grid.getFirstVisiblePosition());
+
+		View up = brand.findViewById(R.id.suspend_upbutton);
+		scroll.onScroll(grid, 3, 2, 5);
+		scroll.onScroll(grid, 2, 2, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0f, up.getAlpha(), 0f);
+		scroll.onScroll(grid, 3, 2, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1f, up.getAlpha(), 0f);
 	}
 
 	/** J04: the menu button toggles the left drawer (user's name, cart count); both drawers' entries and the title buttons open their screens. */

@@ -49,8 +49,9 @@ import org.json.JSONObject;
 public class BrandActivity extends BaseActivity implements
 		AbsListView.OnScrollListener {
      /**
-      * Grid offset saved each time scrolling comes to rest. It is reapplied after every reload so
-      * that the newly set adapter keeps the same view position.
+      * First visible row (scrolledX) and its top (scrolledY), saved each time scrolling comes to
+      * rest. They are reapplied after every reload so that the newly set adapter keeps the same
+      * view position.
       */
      private  int scrolledX;
     private  int scrolledY;
@@ -105,11 +106,11 @@ public class BrandActivity extends BaseActivity implements
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-				// State 0 is idle. Save the offset, and if the last position is visible, request
+				// State 0 is idle. Save the position, and if the last position is visible, request
 				// again. The request carries only brand_id and action, the same as the first load.
 				if (scrollState == 0) {
-					 scrolledX = sgv.getScrollX();
-				      scrolledY = sgv.getScrollY();				     					
+					 scrolledX = sgv.getFirstVisiblePosition();
+				      scrolledY = sgv.getChildAt(0) == null ? 0 : sgv.getChildAt(0).getTop();
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 						footerview.setVisibility(View.VISIBLE);
 						HashMap<String, String> map = new HashMap<String, String>();
@@ -134,7 +135,8 @@ public class BrandActivity extends BaseActivity implements
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-
+				// This listener replaced the activity's own, so it hands scrolling on to it.
+				BrandActivity.this.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			}
 		});
 	}
@@ -251,12 +253,13 @@ public class BrandActivity extends BaseActivity implements
 								    }
 								lists.add(map);
 							}
-							tv_Title.setText(lists.get(0).get("brand_name")+"品牌专场");
+							if (lists.size() > 0)
+								tv_Title.setText(lists.get(0).get("brand_name")+"品牌专场");
 							ha = new HomeAdapter(BrandActivity.this, lists);
 							sgv.setAdapter(ha);
-							 // Restores the offset saved at the last idle scroll. A new adapter
+							 // Restores the position saved at the last idle scroll. A new adapter
 							 // would otherwise start from the top.
-							 sgv.scrollBy(scrolledX, scrolledY);
+							 sgv.setSelectionFromTop(scrolledX, scrolledY);
 							sgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
@@ -377,7 +380,7 @@ public class BrandActivity extends BaseActivity implements
 						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
 
-							img.setImageBitmap(loadedImage);
+							((ImageView) view).setImageBitmap(loadedImage);
 
 						}
 
