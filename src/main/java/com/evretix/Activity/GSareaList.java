@@ -111,6 +111,7 @@ public class GSareaList extends BaseActivity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				List = (ArrayList<HashMap<String, String>>) msg.obj;
 				// Nearest first is the default order. For example, distances "10", "9.5" and "2"
 				// become 2, 9.5, 10.
 				sort(List, "group_distance");
@@ -168,9 +169,9 @@ public class GSareaList extends BaseActivity implements View.OnClickListener{
 									// district, address.
 									defaultaddress = address.getString("city_name")+address.getString("district_name")+address.getString("address");
 									mobile = address.getString("mobile");
-									// Each successful fetch builds a new list. The list view
-									// changes only when message 1 builds a new adapter from it.
-									List = new ArrayList<HashMap<String,String>>();
+									// Each successful fetch builds a new list. Message 1 puts it in
+									// place of List on the main thread and builds a new adapter.
+									ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String,String>>();
 									for(int i=0;i<array.length();i++){
 										// Inside the loop, this map is the row, not the request
 										// map passed to getData.
@@ -196,9 +197,9 @@ public class GSareaList extends BaseActivity implements View.OnClickListener{
 										map.put("goods_thumb", array.getJSONObject(i).getString("goods_thumb"));
 										map.put("goods_img", array.getJSONObject(i).getString("goods_img"));
 										map.put("original_img", array.getJSONObject(i).getString("original_img"));
-										List.add(map);
+										list.add(map);
 									}
-									handler.sendEmptyMessage(1);
+									handler.obtainMessage(1, list).sendToTarget();
 								}else{
 										handler.sendEmptyMessage(2);
 									
