@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -108,6 +109,14 @@ public class GroupTest extends ShopTestCase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** A finger's tap on a view: down and up, then the click it posts runs. */
+	static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the screen that from started for a result, runs act on it and hands its result back. */
@@ -235,14 +244,36 @@ public class GroupTest extends ShopTestCase {
 		forResult(share, GoodsDetailActivity.class, GroupTest::pickAttributes);
 		share.findViewById(R.id.butt4_shop).performClick();
 		assertEquals("1.0", text(share, R.id.edit2_shop));
-		share.findViewById(R.id.button1_popup).performClick();
+		touch(share.findViewById(R.id.button1_popup));
+		touch(share.findViewById(R.id.button1_popup)); // a second tap before the reply starts no second group
 		Intent pay = started(share, PayMethodActivity.class);
-		assertEquals("477.0", pay.getStringExtra("order_amount"));
+		assertEquals("477.00", pay.getStringExtra("order_amount"));
 
 		// the new group is open now, led by the user
 		TGsearchToaddActivity again = Robolectric.buildActivity(TGsearchToaddActivity.class, tgIntent("5", "棉麻衬衫", "159.00"))
 				.setup().get();
 		assertTrue(row(rows(again, R.id.tg_goods_list, 1), 0).contains("团长:月牙"));
+	}
+
+	@Test
+	public void groupRowsInACommaLocaleAndRecycled() {
+		signIn("yueya", "123456");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma as the decimal separator
+		try {
+			TGsearchToaddActivity tg = Robolectric.buildActivity(TGsearchToaddActivity.class, tgIntent("3", "真丝连衣裙", "399.00"))
+					.setup().get();
+			ListView groups = rows(tg, R.id.tg_goods_list, 2);
+			assertTrue(row(groups, 1).contains("距离您:5.8"));
+			// the first row's view, recycled for the second group, counts down that group's time
+			View v = groups.getChildAt(0);
+			TextView hours = v.findViewById(R.id.tv_hours);
+			waitUntil(() -> hours.getText().toString().equals("47"));
+			groups.getAdapter().getView(1, v, groups);
+			waitUntil(() -> hours.getText().toString().equals("35"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

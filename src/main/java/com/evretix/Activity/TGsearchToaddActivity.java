@@ -36,11 +36,13 @@ import com.evretix.util.MyApplication;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
@@ -113,6 +115,9 @@ public class TGsearchToaddActivity extends BaseActivity implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				break;
+			case 3: // 请求或解析失败
+				Toast.makeText(TGsearchToaddActivity.this, "请求错误，请检查网络连接", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
@@ -306,11 +311,14 @@ public class TGsearchToaddActivity extends BaseActivity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				}
 			}
 
@@ -413,10 +421,10 @@ public class TGsearchToaddActivity extends BaseActivity implements
 			LatLng latLng = new LatLng(z_lat, z_lng);
 			// DistanceUtil returns metres. Dividing by 1000 and formatting with "#0.00" gives
 			// kilometres to two places, e.g. 5234.6 m becomes "5.23", and that string is parsed
-			// back to a double.
+			// back to a double, so the format keeps a point whatever the device locale.
 			double distance = DistanceUtil
 					.getDistance(latLng, latLngSelect);
-            DecimalFormat df = new DecimalFormat();
+            DecimalFormat df = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 			df.applyPattern("#0.00");
 			distance = new Double(df.format(distance / 1000));
 			holder.tg_distance.setText("距离您:" + distance + "公里");
@@ -445,17 +453,15 @@ public class TGsearchToaddActivity extends BaseActivity implements
 			} catch (Exception e) {
 
 			}
-			// A running countdown is left alone, so only an idle TimeTextView takes this row's
-			// remaining time. An end time already passed shows 0.
-			if (!holder.timetextview.isRun()) {
-				if (recLen > 0) {
-					holder.timetextview.setTimes(recLen);
-					holder.timetextview.start();
-				} else {
-					holder.timetextview.setTimes(0);
-				}
-
+			// Every bind sets this row's remaining time, also on a recycled row whose countdown
+			// runs (start leaves a running one as it is). An end time already passed shows 0.
+			if (recLen > 0) {
+				holder.timetextview.setTimes(recLen);
+				holder.timetextview.start();
+			} else {
+				holder.timetextview.setTimes(0);
 			}
+
 			// Tiers by goods_buy_cnt: 1–6 original price, 7–13 97折, 14–20 95折, 21 and up 93折. A
 			// count of 0 or less sets no text, so a recycled row keeps its earlier label.
 			if (num > 0 && num < 7) {

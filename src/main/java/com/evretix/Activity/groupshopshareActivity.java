@@ -30,6 +30,7 @@ import com.evretix.util.ImageDownLoader;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
@@ -105,6 +106,7 @@ public class groupshopshareActivity extends BaseActivity implements View.OnClick
 					if (gdesc==null) {
 						Toast.makeText(groupshopshareActivity.this, "请查看并选择你的商品属性", Toast.LENGTH_SHORT).show();
 					}else {						
+					button1.setClickable(false); // 回复到达前不再发起 (消息 5 恢复)
 					getData(map);
 					}
 				}
@@ -114,7 +116,7 @@ public class groupshopshareActivity extends BaseActivity implements View.OnClick
 	}
 	/**
 	 * The network call runs on a worker thread. The reply goes to the UI thread through handler,
-	 * and nothing is posted when the call returns null or throws.
+	 * and message 5 follows every call, whatever its outcome, to give the start button back.
 	 */
 	public void getData(final HashMap<String,String> map){
 		new Thread(new Runnable() {						
@@ -141,6 +143,7 @@ public class groupshopshareActivity extends BaseActivity implements View.OnClick
 				} catch (IOException e) {
 					e.printStackTrace();
 				}			
+				handler.sendEmptyMessage(5);
 			}			
 		}).start();
 	}
@@ -161,9 +164,9 @@ public class groupshopshareActivity extends BaseActivity implements View.OnClick
 						
 						Intent intent=new Intent(groupshopshareActivity.this,PayMethodActivity.class);
 						intent.putExtra("gou", "tg");
-						// The total is the current count times the unit price as a plain double
-						// string, e.g. 3 × 20.5 gives "61.5".
-						intent.putExtra("order_amount",(goods_num*price)+"");//订单的总金额
+						// The total is the current count times the unit price with two decimals,
+						// e.g. 3 × 20.1 gives "60.30".
+						intent.putExtra("order_amount",String.format(Locale.US, "%.2f", goods_num*price));//订单的总金额
 						intent.putExtra("order_id",orderlist.getOrder_id() );
 						startActivity(intent);
 						finish();
@@ -175,6 +178,9 @@ public class groupshopshareActivity extends BaseActivity implements View.OnClick
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				break;
+			case 5:
+				button1.setClickable(true);
 				break;
 		}
 		super.handleMessage(msg);
