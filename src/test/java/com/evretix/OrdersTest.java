@@ -23,7 +23,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.InfoWindow;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
 import com.evretix.Activity.AddressActivity;
 import com.evretix.Activity.AddressAddActivity;
 import com.evretix.Activity.MyOrderListActivity;
@@ -36,6 +38,7 @@ import com.evretix.util.HttpUtils;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -207,6 +210,18 @@ public class OrdersTest extends ShopTestCase {
 	}
 
 	@Test
+	public void detailButtonsWithoutTheDetail() throws Exception {
+		MyOrderListActivity list = orders();
+		ListView lv = rows(list, R.id.historylistview, 2);
+		ask(list, "action", "order/deleteOrder", "order_id", "2"); // deleted meanwhile elsewhere: no detail comes
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		OrderDetailActivity d = next(list, OrderDetailActivity.class);
+		d.findViewById(R.id.order_delete).performClick();
+		d.findViewById(R.id.order_pinjia).performClick();
+		assertFalse(d.isFinishing());
+	}
+
+	@Test
 	public void listAddressesSetDefaultDeleteOne() throws Exception {
 		AddressActivity a = addresses();
 		ListView lv = rows(a, R.id.addrlist, 2);
@@ -224,6 +239,20 @@ public class OrdersTest extends ShopTestCase {
 				throw new AssertionError(e);
 			}
 		});
+		// an address marker shows its distance, also where a comma is the decimal separator
+		java.lang.reflect.Field l = BaiduMap.class.getDeclaredField("markerClickListener"),
+				w = BaiduMap.class.getDeclaredField("infoWindow"), v = InfoWindow.class.getDeclaredField("view");
+		l.setAccessible(true);
+		w.setAccessible(true);
+		v.setAccessible(true);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			((BaiduMap.OnMarkerClickListener) l.get(map)).onMarkerClick((Marker) ((List<?>) f.get(map)).get(1));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("距离:1.4公里 | ", texts((View) v.get(w.get(map))));
 
 		row(lv, 1, R.id.add_default).performClick();
 		waitUntil(() -> !row(lv, 1, R.id.add_default).isClickable() && row(lv, 0, R.id.add_default).isClickable());

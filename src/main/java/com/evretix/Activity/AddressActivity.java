@@ -52,9 +52,11 @@ import com.evretix.util.Constant;
 import com.evretix.util.HttpUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,9 +139,10 @@ public class AddressActivity extends BaseActivity  implements OnClickListener {
 					// for both points.
 					double d= DistanceUtil.getDistance(LocalLatlng, ll);
 					//设置两位小数当时用String类型显示                                          
-		        	DecimalFormat df = new DecimalFormat(); 
+		        	DecimalFormat df = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US)); 
 		        	df.applyPattern("#0.00");
-		        	// Metres become kilometres rounded to two places, then go back through Double.
+		        	// Metres become kilometres rounded to two places, then go back through Double
+		        	// (a point whatever the device locale).
 		        	// For example, 1500 m gives "1.50", which prints as 1.5, so the label reads
 		        	// "距离:1.5公里".
 		        	d=new Double(df.format(d/1000));

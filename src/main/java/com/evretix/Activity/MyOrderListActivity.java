@@ -236,9 +236,10 @@ public class MyOrderListActivity extends BaseActivity{
 				break;
 			case 2:
 				Toast.makeText(MyOrderListActivity.this, "删除订单成功", Toast.LENGTH_SHORT).show();
-				// delete_order holds the index of the most recently tapped delete. The success
-				// reply removes whatever index it holds when the message arrives.
-				lists.remove(delete_order);
+				// The success reply names its order (msg.obj), so two deletes in flight each remove
+				// their own row.
+				for (int i = 0; i < lists.size(); i++)
+					if (lists.get(i).getOrder_id().equals(msg.obj)) lists.remove(i);
 				ha.notifyDataSetChanged();
 				break;
 			}
@@ -591,7 +592,7 @@ public class MyOrderListActivity extends BaseActivity{
 			super.run();
 			HttpUtils hu_ht = new HttpUtils(MyOrderListActivity.this);
 			try {
-				back = hu_ht.lianJie(Constant.API, map, MyOrderListActivity.this);
+				String back = hu_ht.lianJie(Constant.API, map, MyOrderListActivity.this); // 每个线程自己的回复
 				// A null reply means nothing is posted and the screen is left unchanged.
 				if (back != null) {
 					try {
@@ -658,7 +659,7 @@ public class MyOrderListActivity extends BaseActivity{
 							JSONObject jsonobj2 = jsonobj.getJSONObject("status");
 							int bool = jsonobj2.getInt("succeed");
 							if (bool == 1) {
-								mHandler.sendEmptyMessage(2);
+								mHandler.obtainMessage(2, map.get("order_id")).sendToTarget();
 							}
 						}
 					} catch (JSONException e) {

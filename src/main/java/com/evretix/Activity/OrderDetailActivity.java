@@ -51,8 +51,8 @@ public class OrderDetailActivity extends Activity{
     private ListView order_goodslist;
     private Button order_delete,order_pinjia,order_wuliu;
     /**
-     * Holds the body of whichever request returned last. All requests share this field, and
-     * handler case 3 parses it again on the main thread.
+     * Holds the body of whichever request returned last. All requests share this field; handler
+     * case 3 gets its own reply as msg.obj.
      */
     private String response;
     private HashMap<String, String> orderinfo;
@@ -78,6 +78,7 @@ public class OrderDetailActivity extends Activity{
             
             @Override
             public void onClick(View v) {
+                if (orderinfo==null) return; // 详情还没到
                 HashMap<String, String> map=new HashMap<String,String>();
                 map.put("action", "order/deleteOrder");
                 map.put("order_id", orderinfo.get("order_id"));
@@ -91,7 +92,9 @@ public class OrderDetailActivity extends Activity{
             @Override
             public void onClick(View v) {
                 // Status "0" means unpaid: the button opens payment and closes this screen. Status
-                // "1" means paid: it opens the comment dialog. Other statuses do nothing.
+                // "1" means paid: it opens the comment dialog. Other statuses, or no detail yet,
+                // do nothing.
+                if (orderinfo==null) return;
                 if(orderinfo.get("order_status").equals("0")){
                     order_pinjia.setText("去付款");
                     Intent intent=new Intent(OrderDetailActivity.this,PayMethodActivity.class);
@@ -191,7 +194,7 @@ public class OrderDetailActivity extends Activity{
                             }else if(map.get("action").equals("order/logistics")){
                                 // Sent whatever the status is. Case 3 decides between loading the
                                 // url and showing error_desc.
-                                mhHandler.sendEmptyMessage(3);
+                                mhHandler.obtainMessage(3, response).sendToTarget();
                             }
                             
                         } catch (JSONException e) {
@@ -294,6 +297,7 @@ public class OrderDetailActivity extends Activity{
                 OrderDetailActivity.this.finish();
                 break;
             case 3:
+                String response=(String) msg.obj;
                 try {
                     int succeed=new JSONObject(response).getJSONObject("status").getInt("succeed");
                     if (succeed==1) {
