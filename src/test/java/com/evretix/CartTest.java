@@ -248,7 +248,14 @@ public class CartTest extends ShopTestCase {
 	@Test
 	public void j13SubscriptionWithoutFirstDate() {
 		signIn("yueya", "123456");
-		GoodsDetailActivity g = goods("1", "DG", null, "250毫升");
+		// a count typed before the goods have come, then confirmed before the attribute is chosen
+		GoodsDetailActivity g = Robolectric.buildActivity(GoodsDetailActivity.class,
+				new Intent().putExtra("id", "1").putExtra("MODE", "DG")).create().get();
+		((EditText) g.findViewById(R.id.goods_times)).setText("2");
+		waitUntil(() -> "总件数:2".equals(text(g.getWindow().getDecorView(), R.id.dg_num)));
+		g.findViewById(R.id.goods_sure).performClick();
+		assertEquals("请选择:规格属性", text(g.getWindow().getDecorView(), R.id.goods_note));
+		click(g.findViewById(R.id.goods_view), "250毫升");
 		g.findViewById(R.id.goods_sure).performClick();
 		OrderPayment op = next(g, OrderPayment.class);
 		row(op, R.id.order_list, 0);

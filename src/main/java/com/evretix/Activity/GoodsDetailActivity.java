@@ -124,6 +124,8 @@ public class GoodsDetailActivity extends Activity {
 				}
 				Log.i("gdesc", gdesc);
 				if (Mode.equals("DG")) {
+					if (!istrue()) // 属性未选全: istrue 在 goods_note 里提示
+						return;
 					Intent i = new Intent(GoodsDetailActivity.this, OrderPayment.class);
 					i.putExtra("gou", "DG");
 					i.putExtra("every_cnt", goods_every_num.getText().toString());
@@ -469,8 +471,10 @@ public class GoodsDetailActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 
 				// Both fields must be non-empty before parsing, because either watcher fires while
-				// the other field may still be blank.
-				if (!goods_every_num.getText().toString().equals("") && !goods_times.getText().toString().equals("")) {
+				// the other field may still be blank, and the price must have loaded (message 1
+				// then totals what was typed).
+				if (!goods_every_num.getText().toString().equals("") && !goods_times.getText().toString().equals("")
+						&& GoodsDetailActivity.this.price != null) {
 					int g_n = Integer.parseInt(goods_every_num.getText().toString());
 					int t_n = Integer.parseInt(goods_times.getText().toString());
 					// The total is per-delivery count times delivery count times unit price. For
@@ -496,7 +500,8 @@ public class GoodsDetailActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (!goods_every_num.getText().toString().equals("") && !goods_times.getText().toString().equals("")) {
+				if (!goods_every_num.getText().toString().equals("") && !goods_times.getText().toString().equals("")
+						&& GoodsDetailActivity.this.price != null) {
 					int g_n = Integer.parseInt(goods_every_num.getText().toString());
 					int t_n = Integer.parseInt(goods_times.getText().toString());
 					double price = Double.parseDouble(GoodsDetailActivity.this.price);
@@ -610,9 +615,10 @@ public class GoodsDetailActivity extends Activity {
 					getDefault();
 				}
 				
-				// The DG layout must already hold numbers in both count fields, since they are
-				// parsed here without an empty check.
-				if (Mode.equals("DG")) {
+				// The user may have typed into the count fields before this, so a blank one skips
+				// the totals as in the watchers.
+				if (Mode.equals("DG") && !goods_every_num.getText().toString().equals("")
+						&& !goods_times.getText().toString().equals("")) {
 					int g_n = Integer.parseInt(goods_every_num.getText().toString());
 					int t_n = Integer.parseInt(goods_times.getText().toString());
 					double price = Double.parseDouble(GoodsDetailActivity.this.price);
