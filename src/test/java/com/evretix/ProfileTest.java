@@ -3,7 +3,6 @@ package com.evretix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +164,10 @@ public class ProfileTest extends ShopTestCase {
 		try (InputStream in = new URL(icon).openStream()) {
 			assertTrue(Arrays.equals(sent, in.readAllBytes()));
 		}
+		// with no storage mounted the cropped photo is only shown: nothing is saved or sent
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		shadowOf(uc).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertFalse(uc.isFinishing());
 	}
 
 	@Test
@@ -192,12 +195,13 @@ public class ProfileTest extends ShopTestCase {
 		type(wc, R.id.bankcardid, "6222020200000000006");
 		type(wc, R.id.phone, "1380013800");
 		toastAfter(wc.findViewById(R.id.submit), "号码格式不对...");
-		// more than the balance: the server refuses, the form closes and the balance stays
 		type(wc, R.id.phone, "13800138000");
-		ShadowToast.reset();
-		wc.findViewById(R.id.submit).performClick();
-		waitUntil(wc::isFinishing);
-		assertNull(lastToast());
+		type(wc, R.id.cashamount, "");
+		toastAfter(wc.findViewById(R.id.submit), "提现金额格式不对喔...");
+		// more than the balance: the server refuses, the form stays open with its reason and the balance stays
+		type(wc, R.id.cashamount, "600");
+		toastAfter(wc.findViewById(R.id.submit), "提现金额超过钱包余额");
+		assertFalse(wc.isFinishing());
 		MyWallet again = Robolectric.buildActivity(MyWallet.class).setup().get();
 		waitUntil(() -> text(again, R.id.wallet_money).equals("￥520.00"));
 	}

@@ -757,7 +757,7 @@ public class UserCenterActivity extends BaseActivity {
 	/**
 	 * 取得外部储存路径
 	 */
-	public static String getSDPath(){ 
+	public static String getSDPath() throws IOException { 
 	       File sdDir = null; 
 	       boolean sdCardExist = Environment.getExternalStorageState()   
 	                           .equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在 
@@ -765,6 +765,7 @@ public class UserCenterActivity extends BaseActivity {
 	       {                               
 	         sdDir = Environment.getExternalStorageDirectory();//获取根目录 
 	      }   
+	       if (sdDir == null) throw new IOException("未找到存储卡"); // 由 saveFile 的调用方捕获
 	       return sdDir.toString(); 
 	       
 	}

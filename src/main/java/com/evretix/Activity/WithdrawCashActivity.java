@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Withdrawal form: checks the bank details and amount, posts them as "user/drawCash" on a
- * background thread, and closes once the reply parses.
+ * background thread, and closes once the server accepts (a refusal shows its error_desc).
  */
 public class WithdrawCashActivity  extends BaseActivity{
 
@@ -142,7 +142,7 @@ public class WithdrawCashActivity  extends BaseActivity{
 	}
 	/**
 	 * Checks run in order and only the first failure is shown. Empty or non-numeric amount text
-	 * makes parseDouble throw, and 0 passes because only negatives are rejected.
+	 * gets its own message, and 0 passes because only negatives are rejected.
 	 */
 	private boolean check() {
        boolean	is=false;
@@ -159,6 +159,8 @@ public class WithdrawCashActivity  extends BaseActivity{
 			ToastUtils.showToast(this, "手机号码不能为空喔...");
 		}else if(!VerificationFormatUtils.isMobileNO(phone.getText().toString())){
 			ToastUtils.showToast(this, "号码格式不对...");
+		}else if(!cashamount.getText().toString().matches("-?\\d+(\\.\\d+)?")){
+			ToastUtils.showToast(this, "提现金额格式不对喔...");
 		}else if(Double.parseDouble(cashamount.getText().toString())<0){
 			ToastUtils.showToast(this, "提现金额不能少于0喔...");
 		}else {
@@ -173,15 +175,16 @@ public class WithdrawCashActivity  extends BaseActivity{
 			switch (msg.what) {
 			case 1:
 				try {
-					// The screen closes whenever the reply parses, even if succeed is not 1. A
-					// JSON error leaves it open.
+					// The screen closes when the server accepts. A refusal shows its error_desc and
+					// leaves the form open, as does a JSON error.
 					if(new JSONObject(back).getJSONObject("status").getInt("succeed")==1)	
 					{
 					String  Msg=new JSONObject(back).getJSONObject("data").getString("msg");	
 					Toast.makeText(WithdrawCashActivity.this,Msg, Toast.LENGTH_SHORT).show();
-
-					}
 					finish();
+					}else{
+						Toast.makeText(WithdrawCashActivity.this,new JSONObject(back).getJSONObject("status").getString("error_desc"), Toast.LENGTH_SHORT).show();
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
