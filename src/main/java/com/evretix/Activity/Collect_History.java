@@ -122,8 +122,8 @@ public class Collect_History extends BaseActivity {
 			public void run() {
 				try {
 					// The raw reply is kept in the field because case 1 of the handler parses it
-					// again on the main thread.
-					back = new HttpUtils(Collect_History.this).lianJie(Constant.API, map, Collect_History.this);
+					// again on the main thread; this thread reads its own copy, as deletes run at once.
+					String back = Collect_History.this.back = new HttpUtils(Collect_History.this).lianJie(Constant.API, map, Collect_History.this);
 					//分析数据拿到成功还是失败数据
 					try {
 						Message msg = new Message();
@@ -232,9 +232,10 @@ public class Collect_History extends BaseActivity {
 		}
 
 		// 获取图片
-		private void setImageView(final ImageView imageView, String url) {
+		private void setImageView(final ImageView imageView, final String url) {
 			// A cache hit is set synchronously. Otherwise the bitmap is applied later from the
-			// loader callback.
+			// loader callback, unless the recycled view has since been bound to another url.
+			imageView.setTag(url);
 			Bitmap bitmap = imageloader.getBitmapCache(url);
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
@@ -244,7 +245,8 @@ public class Collect_History extends BaseActivity {
 
 							@Override
 							public void onImageLoader(Bitmap bitmap) {
-								imageView.setImageBitmap(bitmap);
+								if (url.equals(imageView.getTag()))
+									imageView.setImageBitmap(bitmap);
 							}
 						});
 			}
