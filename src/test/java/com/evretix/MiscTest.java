@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
@@ -58,6 +59,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** [misc] Push messages (J34), customer service (J35) and the pieces nothing in the app starts (J36). */
 public class MiscTest extends ShopTestCase {
@@ -95,6 +97,13 @@ public class MiscTest extends ShopTestCase {
 		Intent detail = shadowOf(note).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("1", detail.getStringExtra("id"));
+
+		// both tabs tapped at once: each reply fills a list of its own, so the list shows one kind only
+		note.findViewById(R.id.note_word).performClick();
+		note.findViewById(R.id.note_goods).performClick();
+		waitQueued(ReflectionHelpers.getField(note, "mHandler"), 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getAdapter().getCount());
 
 		// messages: the first is read (grey), the second unread (black); clicking it shows it and marks it read
 		load(list, note.findViewById(R.id.note_word), NotewordAdapter.class, 3);

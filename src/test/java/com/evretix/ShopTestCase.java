@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the job tests: the shop server's stand-in runs from its seed, and the helpers wait for
@@ -41,6 +45,26 @@ public abstract class ShopTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the screen");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits, handling none, until n messages for h wait on the main looper (the replies of workers running at once). */
+	public static void waitQueued(Handler h, int n) {
+		MessageQueue q = Looper.getMainLooper().getQueue();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			int c = 0;
+			synchronized (q) {
+				for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+					if (m.getTarget() == h) c++;
+			}
+			if (c >= n) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the replies");
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

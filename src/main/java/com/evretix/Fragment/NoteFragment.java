@@ -41,10 +41,12 @@ public class NoteFragment extends BaseActivity {
 	HashMap<String, String> map;
 	/**
 	 * This handler is created on the main thread, so adapters are set there. 1 shows messages, 2
-	 * shows goods, and 3 is a failed server status. Any other value, including 0, is ignored.
+	 * shows goods, and 3 is a failed server status. Any other value, including 0, is ignored. obj
+	 * is the list the reply's own thread filled.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			Notelist = (ArrayList<HashMap<String, String>>) msg.obj;
 			switch (msg.what) {
 			case 1:
 				NotewordAdapter iterms = new NotewordAdapter(
@@ -90,17 +92,17 @@ public class NoteFragment extends BaseActivity {
 	}
 
 	/**
-	 * The request runs on a background thread. Notelist is replaced at the start and fully filled
-	 * before the handler is told, so the handler always sees a complete list.
+	 * The request runs on a background thread. Each request fills a list of its own, fully, before
+	 * handing it to the handler, so the handler always sees one complete list.
 	 */
 	private void getData(final HashMap<String, String> map) {
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Notelist = new ArrayList<HashMap<String, String>>();
+				ArrayList<HashMap<String, String>> Notelist = new ArrayList<HashMap<String, String>>();
 				try {
-					back = new HttpUtils(NoteFragment.this).lianJie(
+					String back = new HttpUtils(NoteFragment.this).lianJie(
 							Constant.API, map, NoteFragment.this);
 					Log.i("back", back.toString());
 					Message msg = new Message();
@@ -173,7 +175,7 @@ public class NoteFragment extends BaseActivity {
 							// stays 0 and the handler does nothing.
 							msg.what = 3;
 						}
-						mHandler.sendEmptyMessage(msg.what);
+						mHandler.obtainMessage(msg.what, Notelist).sendToTarget();
 
 					} catch (JSONException e) {
 						e.printStackTrace();
