@@ -44,14 +44,15 @@ public class groupShopingFragment extends BaseFragment {
 
 	}
 	/**
-	 * Created on the thread that builds the fragment. Message 1 means the lists field has been
-	 * rebuilt, so the adapter is attached here rather than on the worker thread.
+	 * Created on the thread that builds the fragment. Message 1 carries the list a reply filled
+	 * (obj), so the adapter is attached here rather than on the worker thread.
 	 */
 	Handler mHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				lists = (ArrayList<HashMap<String, String>>) msg.obj;
 				groupshopingAdapter  adapter=new  groupshopingAdapter(getActivity(), lists);
 				Log.i("adapter", "groupshopingAdapter");
 				listview.setAdapter(adapter);
@@ -62,9 +63,9 @@ public class groupShopingFragment extends BaseFragment {
 		};
 	};
 	/**
-	 * Each call starts a new thread that writes the shared back and lists fields. When the
-	 * response is null or a network exception is thrown, no message is sent and the list view
-	 * keeps its old adapter.
+	 * Each call starts a new thread that fills a list of its own and hands it over in message 1.
+	 * When the response is null or a network exception is thrown, no message is sent and the list
+	 * view keeps its old adapter.
 	 */
 	public void getData(final HashMap<String, String > map){
 		new Thread(new Runnable() {
@@ -73,11 +74,12 @@ public class groupShopingFragment extends BaseFragment {
 			public void run() {
 				try {
 					HttpUtils hu=new HttpUtils(getActivity());
-					back = hu.lianJie(Constant.API, map,
+					String back = hu.lianJie(Constant.API, map,
 							getActivity());
 					if(back!=null){
 						try {
 							Log.i("thread", "start");
+							ArrayList<HashMap<String, String>> lists = groupShopingFragment.this.lists;
 							// Only this action is parsed. Any other action skips parsing but still
 							// posts message 1.
 							if(map.get("action").equals("order/groupShop")){
@@ -97,7 +99,7 @@ public class groupShopingFragment extends BaseFragment {
 									// an array of order objects.
 									JSONArray jsonarr2=new JSONObject(back).getJSONArray("data").getJSONArray(0);
 									for (int i = 0; i < jsonarr2.length(); i++) {
-										hash=new HashMap<String, String>();
+										HashMap<String, String> hash=new HashMap<String, String>();
 										hash.put("id", jsonarr2.getJSONObject(i).getString("id"));
 										hash.put("uid", jsonarr2.getJSONObject(i).getString("uid"));
 										hash.put("goods_id", jsonarr2.getJSONObject(i).getString("goods_id"));
@@ -131,7 +133,7 @@ public class groupShopingFragment extends BaseFragment {
 							}
 							// Posted after parsing even when succeed is not 1. A JSONException
 							// skips it.
-							mHandler.sendEmptyMessage(1);
+							mHandler.obtainMessage(1, lists).sendToTarget();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
