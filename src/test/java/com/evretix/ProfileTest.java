@@ -101,6 +101,10 @@ public class ProfileTest extends ShopTestCase {
 		type(ed, R.id.new_password2, "abc789");
 		toastAfter(ed.findViewById(R.id.sumit), "旧密码错误");
 		assertFalse(ed.isFinishing());
+		// the server out of reach: the progress bar goes and the user is told
+		offline(() -> toastAfter(ed.findViewById(R.id.sumit), "网络连接失败"));
+		assertEquals(View.GONE, ed.pb_Loading.getVisibility());
+		assertFalse(ed.isFinishing());
 	}
 
 	@Test

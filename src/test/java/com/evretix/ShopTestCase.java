@@ -16,7 +16,10 @@ import android.widget.TextView;
 import com.evretix.Activity.LoginAllActiviy;
 import com.evretix.server.ShopServer;
 import com.evretix.shop.R;
+import com.evretix.util.Constant;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -70,6 +73,21 @@ public abstract class ShopTestCase {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Runs act while the screens' requests find no server (nothing listens on the port they call). */
+	public static void offline(Runnable act) {
+		String api = Constant.API;
+		try (ServerSocket s = new ServerSocket(0)) {
+			Constant.API = "http://127.0.0.1:" + s.getLocalPort() + "/api";
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		try {
+			act.run();
+		} finally {
+			Constant.API = api;
 		}
 	}
 

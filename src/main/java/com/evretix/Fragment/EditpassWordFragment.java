@@ -53,7 +53,7 @@ public class EditpassWordFragment extends BaseActivity{
 	    
 	 /**
 	  * Runs on the UI thread after the worker has stored the response in back. 1 shows data.text
-	  * and closes, 2 shows status.error_desc.
+	  * and closes, 2 shows status.error_desc, 3 says the request failed.
 	  */
 	 Handler handler = new Handler(){
 		 @Override
@@ -82,13 +82,16 @@ public class EditpassWordFragment extends BaseActivity{
 					e.printStackTrace();
 				}
 				break;
+			case 3:
+				ToastUtils.showToast(EditpassWordFragment.this, "网络连接失败");
+				break;
 			}
 		}
 	 };
 
 	/**
 	 * Posts map in the background. status.succeed == 1 sends message 1, any other value sends 2.
-	 * On a network or JSON error no message is sent, so the progress bar stays visible.
+	 * A network or JSON error sends 3.
 	 */
 	protected void getData(final HashMap<String, String> map) {
 		showProgressBar();
@@ -112,11 +115,14 @@ public class EditpassWordFragment extends BaseActivity{
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				}
 			}
 		}).start();
