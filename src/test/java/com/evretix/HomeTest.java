@@ -110,6 +110,13 @@ public class HomeTest extends ShopTestCase {
 		waitUntil(() -> grid.getAdapter() != loaded);
 		assertEquals(View.GONE, footer.getVisibility());
 		assertEquals(goods, texts(grid));
+		// the server out of reach: the footer goes, the user is told and the goods stay
+		offline(() -> {
+			((AbsListView.OnScrollListener) fashion).onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitUntil(() -> "网络连接失败".equals(lastToast()));
+		});
+		assertEquals(View.GONE, footer.getVisibility());
+		assertEquals(goods, texts(grid));
 
 		// a category without goods
 		((ViewGroup) main.findViewById(R.id.publiclisten)).getChildAt(5).performClick(); // 数码

@@ -177,9 +177,9 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 						e.printStackTrace();
 					}
 				}else{
-					// A succeed value other than 1 means no goods came back; the current list
-					// stays as it is.
-					Toast.makeText(context, "没有数据啦~", Toast.LENGTH_SHORT).show();
+					// A succeed value other than 1 means no goods came back, and obj tells why a
+					// request failed; the current list stays as it is.
+					Toast.makeText(context, msg.obj == null ? "没有数据啦~" : (String) msg.obj, Toast.LENGTH_SHORT).show();
 					footerview.setVisibility(View.GONE);
 				}
 				break;
@@ -257,7 +257,7 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 	};
 	/**
 	 * The request runs on a new thread and the result is posted to mhandler, so views are touched
-	 * only on the main thread. Network or JSON failures are only printed and send no message.
+	 * only on the main thread. Network or JSON failures send message 1 with the reason in obj.
 	 */
 	public void getData(final HashMap<String, String> map){
 		new Thread(new Runnable() {
@@ -289,12 +289,15 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 						mhandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mhandler.obtainMessage(1, "网络连接失败").sendToTarget();
 					}
 				
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					mhandler.obtainMessage(1, "网络连接失败").sendToTarget();
 				} catch (IOException e) {
 					e.printStackTrace();
+					mhandler.obtainMessage(1, "网络连接失败").sendToTarget();
 				}					
 			}
 		}).start();		
