@@ -9,9 +9,15 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -171,6 +177,37 @@ public class CartTest extends ShopTestCase {
 		car.findViewById(R.id.scar_gm).performClick();
 		assertEquals("您当前购物车没有商品", lastToast());
 		assertFalse(car.isFinishing());
+	}
+
+	@Test
+	public void j12CartReloadsAfterEditing() {
+		Activity main = signIn("yueya", "123456");
+		main.findViewById(R.id.tv_Right_tow).performClick();
+		ShopingCar car = next(main, ShopingCar.class);
+		ListView list = car.findViewById(R.id.listview);
+		row(car, R.id.listview, 0).findViewById(R.id.checkBox).performClick();
+		assertEquals("总计：￥159.0", text(car.getWindow().getDecorView(), R.id.zongjine));
+		// back from editing the row (GoodsDetailActivity's result 888): the cart once, nothing ticked, no total
+		ListAdapter before = list.getAdapter();
+		Fragment f = car.getSupportFragmentManager().findFragmentById(R.id.fragment_shop);
+		f.onActivityResult(888, 888, new Intent().putExtra("rec_id", "1"));
+		waitUntil(() -> list.getAdapter() != before);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("总计：￥0.0", text(car.getWindow().getDecorView(), R.id.zongjine));
+		row(car, R.id.listview, 0).findViewById(R.id.checkBox).performClick();
+		assertEquals("总计：￥159.0", text(car.getWindow().getDecorView(), R.id.zongjine));
+	}
+
+	@Test
+	public void j12SelectAllBeforeTheCartLoads() {
+		// not signed in, the cart never loads: a finger on 全选 does nothing
+		ShopingCar car = Robolectric.buildActivity(ShopingCar.class, new Intent().putExtra("gw", "gwc")).setup().get();
+		CheckBox all = car.findViewById(R.id.allcheck);
+		long t = SystemClock.uptimeMillis();
+		all.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		all.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(all.isChecked());
 	}
 
 	@Test

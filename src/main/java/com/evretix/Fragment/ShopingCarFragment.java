@@ -75,7 +75,7 @@ public class ShopingCarFragment extends BaseFragment {
 				map.put("session[uid]", uid);
 				try {
 					// The request returns null on failure; nothing is parsed or reported then.
-					back = new HttpUtils(getActivity()).lianJie(Constant.API,
+					String back = new HttpUtils(getActivity()).lianJie(Constant.API,
 							map, getActivity());
 					if (back != null) {
 						try {
@@ -88,12 +88,13 @@ public class ShopingCarFragment extends BaseFragment {
 								// 解析json 数组
 
 								if (map.get("operation").equals("list")) {
+									List<ShopingCarList> list = new ArrayList<ShopingCarList>();
 									JSONArray jsonarr = new JSONArray(json
 											.getJSONObject("data").getString(
 													"goods_list"));
 									// Each goods_list entry holds its own productlist; these are
-									// appended in order after whatever list already holds,
-									// flattening the groups into one list.
+									// appended in order to this reply's own list, flattening
+									// the groups into one list.
 									for (int i = 0; i < jsonarr.length(); i++) {
 										list.addAll(
 												list.size(),
@@ -104,7 +105,7 @@ public class ShopingCarFragment extends BaseFragment {
 																.toString(),
 														ShopingCarList.class));
 									}
-									mHandler.sendEmptyMessage(success);
+									mHandler.obtainMessage(success, list).sendToTarget();
 
 								} else if ("delete".equals(map.get("operation"))) {
 									// Sent after any delete response that parses as JSON, whatever
@@ -144,8 +145,8 @@ public class ShopingCarFragment extends BaseFragment {
 	}
 
 	/**
-	 * Runs on the main thread. 21 reloads the cart, 1 shows loaded items, 2 stores the count after
-	 * a delete, 22 opens the goods page for editing.
+	 * Runs on the main thread. 21 reloads the cart, 1 shows loaded items (obj), 2 stores the count
+	 * after a delete, 22 opens the goods page for editing.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -157,16 +158,21 @@ public class ShopingCarFragment extends BaseFragment {
 				getData(map);
 				break;
 			case 1:
+				list = (List<ShopingCarList>) msg.obj;
 				mItemAdapters = new shopingCarItemAdapter(list);
 				mItemAdapters.setmhand(mHandler);
 				listview.setAdapter(mItemAdapters);
+				// The new rows start unselected, so the total starts again from zero.
+				nowPrice = 0.00;
+				zongjinesetext(String.valueOf(nowPrice));
 				// The item count is saved as a string under "shoppingcar_num" in the "user"
 				// preferences.
 				ed.putString("shoppingcar_num",
 						mItemAdapters.lists.size() + "");
 				ed.commit();
-				// Checkout is turned on only after a list has loaded.
+				// Checkout and select-all are turned on only after a list has loaded.
 				scar_gm.setEnabled(true);
+				all.setEnabled(true);
 				break;
 			case 2:
 				ed.putString("shoppingcar_num",
