@@ -173,8 +173,8 @@ public class MiscTest extends ShopTestCase {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		host.getFragmentManager().beginTransaction().add(android.R.id.content, new ContactUsFragment()).commitNow();
 		WebView web = host.findViewById(R.id.webview);
-		waitUntil(() -> shadowOf(web).getLastLoadData() != null);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("联系我们"));
+		waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("联系我们"));
 
 		// MyFragment shows the title it is given
 		FragmentActivity fa = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -112,8 +112,8 @@ public class ProfileTest extends ShopTestCase {
 		SettingFragment set = open(SettingFragment.class, leftMenu(R.id.tv_Seting));
 		set.findViewById(R.id.textView4_left).performClick();
 		waitUntil(() -> set.findViewById(R.id.webview) != null
-				&& shadowOf((WebView) set.findViewById(R.id.webview)).getLastLoadData() != null);
-		assertTrue(shadowOf((WebView) set.findViewById(R.id.webview)).getLastLoadData().data.contains("付款后四十八小时内发货"));
+				&& shadowOf((WebView) set.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf((WebView) set.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("付款后四十八小时内发货"));
 		assertEquals("常见问题(FAQ)", set.tv_Title.getText().toString());
 		assertFalse(set.findViewById(R.id.menu_left).isShown());
 		// back (the page's own or the title bar's) leaves the article first, then the screen

@@ -33,7 +33,7 @@ public class ArticleFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				wb.loadData(data1,"text/html; charset=UTF-8",null);
+				wb.loadDataWithBaseURL(null,data1,"text/html","UTF-8",null);
 				break;
 			default:
 				break;
@@ -80,8 +80,8 @@ public class ArticleFragment extends Fragment {
 	        ws.setAllowFileAccess(true);
 	        ws.setAppCacheEnabled(true);
 	        wb.setWebViewClient(new WebViewClient()); 
-		 // The request runs off the main thread. On any exception no message is sent and the page
-		 // stays blank.
+		 // The request runs off the main thread. Any exception is printed, no message is sent and the
+		 // page stays blank.
 		 new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -92,7 +92,7 @@ public class ArticleFragment extends Fragment {
 			    data1=Func.getWebData(rs);
 			    handler.sendEmptyMessage(1);
 				}catch (Exception e) {
-					
+					e.printStackTrace();
 				}
 			}
 		}).start();

@@ -34,7 +34,7 @@ public class ContactUsFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				wb.loadData(data1,"text/html","UTF-8");
+				wb.loadDataWithBaseURL(null,data1,"text/html","UTF-8",null);
 				break;
 			default:
 				break;
@@ -61,8 +61,8 @@ public class ContactUsFragment extends Fragment {
 	        ws.setAllowFileAccess(true);
 	        ws.setAppCacheEnabled(true);
 	        wb.setWebViewClient(new WebViewClient()); 
-		 // The map is built and the request sent off the main thread. Any exception means no
-		 // message, so nothing is loaded.
+		 // The map is built and the request sent off the main thread. Any exception is printed and
+		 // sends no message, so nothing is loaded.
 		 new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -74,6 +74,7 @@ public class ContactUsFragment extends Fragment {
 					data1=Func.getWebData(rs);
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			   
 			}
