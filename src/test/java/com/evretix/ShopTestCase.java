@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,7 +16,10 @@ import android.widget.TextView;
 import com.evretix.Activity.LoginAllActiviy;
 import com.evretix.server.ShopServer;
 import com.evretix.shop.R;
+import com.evretix.util.Constant;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the job tests: the shop server's stand-in runs from its seed, and the helpers wait for
@@ -46,6 +53,41 @@ public abstract class ShopTestCase {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Waits, handling none, until n messages for h wait on the main looper (the replies of workers running at once). */
+	public static void waitQueued(Handler h, int n) {
+		MessageQueue q = Looper.getMainLooper().getQueue();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			int c = 0;
+			synchronized (q) {
+				for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+					if (m.getTarget() == h) c++;
+			}
+			if (c >= n) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the replies");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs act while the screens' requests find no server (nothing listens on the port they call). */
+	public static void offline(Runnable act) {
+		String api = Constant.API;
+		try (ServerSocket s = new ServerSocket(0)) {
+			Constant.API = "http://127.0.0.1:" + s.getLocalPort() + "/api";
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		try {
+			act.run();
+		} finally {
+			Constant.API = api;
 		}
 	}
 
