@@ -35,6 +35,7 @@ import com.evretix.shop.R;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -98,7 +99,7 @@ public class VipTest extends ShopTestCase {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** J32: search the VIP goods, then place an idea order with a camera photo and see its detail; no category, no address. */
+	/** J32: the goods row and the search list the goods, then an idea order with a camera photo shows its detail; no category, no address. */
 	@Test
 	public void customOrderWithPhoto() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -109,6 +110,11 @@ public class VipTest extends ShopTestCase {
 		VipGOSelectActivity go = next(menu, VipGOSelectActivity.class);
 		go.findViewById(R.id.idea_maker).performClick();
 		Intent idea = shadowOf(go).getNextStartedActivity();
+		go.findViewById(R.id.goods_maker).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView goods = (ListView) go.findViewById(R.id.searchlist);
+		waitUntil(() -> goods.getAdapter() != null);
+		assertTrue(texts(goods), texts(goods).contains("实木茶几"));
 
 		((EditText) go.findViewById(R.id.searchframe)).setText("玉");
 		go.findViewById(R.id.search).performClick();
@@ -130,6 +136,12 @@ public class VipTest extends ShopTestCase {
 		ListView cmps = (ListView) form.findViewById(R.id.brand_list);
 		waitUntil(() -> cmps.getAdapter() != null);
 		assertEquals("西子珠宝工坊 | 玉润阁 | ", texts(cmps));
+		form.findViewById(R.id.checkselect2).performClick();
+		replyRead(form, "江南裁缝铺");
+		cmps.performItemClick(null, 1, 1); // a shown row, tapped while the next category's list arrives
+		waitUntil(() -> texts(cmps).equals("江南裁缝铺 | "));
+		form.findViewById(R.id.checkselect1).performClick();
+		waitUntil(() -> texts(cmps).equals("西子珠宝工坊 | 玉润阁 | "));
 		cmps.performItemClick(null, 1, 1);
 		form.findViewById(R.id.sure).performClick();
 		assertEquals("请选择收货地址", lastToast());
@@ -166,9 +178,9 @@ public class VipTest extends ShopTestCase {
 		}
 	}
 
-	/** J33: list the VIP orders, pay an unpaid one from the list and from its detail, cancel a paid one. */
+	/** J33: list the VIP orders, pay an unpaid one from the list (also while the other tab loads) and from its detail, cancel a paid one. */
 	@Test
-	public void vipOrdersListCancelDetailPay() {
+	public void vipOrdersListCancelDetailPay() throws Exception {
 		VipMainActivity vip = vipHome();
 		vip.findViewById(R.id.vip_maker).performClick();
 		CustomSelectActivity menu = next(vip, CustomSelectActivity.class);
@@ -189,9 +201,21 @@ public class VipTest extends ShopTestCase {
 		assertPay(shadowOf(detail).getNextStartedActivity(), "2", "10000.00");
 
 		list.findViewById(R.id.gs1).performClick();
+		replyRead(list, "西子珠宝工坊");
+		orders.getChildAt(0).findViewById(R.id.gsbtn1).performClick(); // still the unpaid order shown
+		assertPay(shadowOf(list).getNextStartedActivity(), "2", "10000.0");
 		waitUntil(() -> texts(orders).contains("西子珠宝工坊"));
 		orders.getChildAt(0).findViewById(R.id.gsbtn1).performClick();
 		waitUntil(() -> lastToast() != null && lastToast().startsWith("退订申请成功"));
+	}
+
+	/** Waits, without running the main looper, until the screen's worker thread has read a reply holding text. */
+	static void replyRead(Activity screen, String text) throws Exception {
+		Field back = screen.getClass().getDeclaredField("back");
+		back.setAccessible(true);
+		for (int i = 0; i < 1500 && !String.valueOf(back.get(screen)).contains(text); i++)
+			Thread.sleep(20);
+		Thread.sleep(100);
 	}
 
 	static void assertPay(Intent pay, String orderId, String amount) {
@@ -201,7 +225,7 @@ public class VipTest extends ShopTestCase {
 		assertEquals("vip", pay.getStringExtra("gou"));
 	}
 
-	/** DetailActivity's vip_maker opens the goods mode: the order keeps its goods, and the order list's image opens them. */
+	/** DetailActivity's vip_maker opens the goods mode: a failed upload says so, the order keeps its goods, and the order list's image opens them. */
 	@Test
 	public void goodsOrderLinksItsGoods() {
 		signIn("vipuser", "123456");
@@ -218,6 +242,14 @@ public class VipTest extends ShopTestCase {
 		form.findViewById(R.id.tg_address).performClick();
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 12,
 				new Intent().putExtra("addid", "3").putExtra("addname", "浙江省杭州市西湖区").putExtra("consignee", "王先生").putExtra("mobile", "13800000002"));
+		String api = Constant.API;
+		Constant.API = api + "/none"; // the server answers 404
+		try {
+			form.findViewById(R.id.sure).performClick();
+			waitUntil(() -> "定制提交失败".equals(lastToast()));
+		} finally {
+			Constant.API = api;
+		}
 		form.findViewById(R.id.sure).performClick();
 		next(form, VipOrderDetailActivity.class);
 

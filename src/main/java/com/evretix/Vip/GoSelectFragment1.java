@@ -39,9 +39,13 @@ public class GoSelectFragment1 extends Fragment implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        // Each row opens MakerOrderActivity; only the "action" extra ("idea", "raw" or "drawing")
-        // tells that screen which row was chosen.
+        // Each row but the goods row opens MakerOrderActivity; only the "action" extra ("idea",
+        // "raw" or "drawing") tells that screen which row was chosen. The goods row lists the goods
+        // through the host's search; a goods' detail page opens its "goods" order.
         switch (v.getId()) {
+            case R.id.goods_maker:
+                getActivity().findViewById(R.id.search).performClick();
+                break;
             case R.id.idea_maker:
                 Intent intent1 = new Intent(getActivity(), MakerOrderActivity.class);
                 intent1.putExtra("action","idea");

@@ -232,8 +232,8 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * The request runs off the main thread. Results come back only through the fields back and
-	 * brands and through handler messages: 1 after a provider list is parsed, 2 for add_order. A
+	 * The request runs off the main thread. Results come back only through the field back and
+	 * through handler messages: 1 with a parsed provider list, 2 for add_order. A
 	 * response without succeed == 1 posts nothing, so the old list stays on screen. JSON and IO
 	 * errors are only printed.
 	 */
@@ -246,9 +246,9 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 					back=new HttpUtils(MakerOrderActivity.this).lianJie(Constant.API, map,MakerOrderActivity.this);
 					try {
 						if(map.get("operation").equals("business_list")){
-							// brands is replaced before parsing. The adapter reads this field
-							// directly, so it shows the new list once message 1 arrives.
-							brands = new ArrayList<HashMap<String, String>>();
+							// A new list is filled here; message 1 puts it in place of brands, which
+							// the adapter reads directly, on the main thread.
+							List<HashMap<String, String>> brands = new ArrayList<HashMap<String, String>>();
 							int success=new JSONObject(back).getJSONObject("status").getInt("succeed");
 							if(success==1){
 								JSONArray arr=new JSONObject(back).getJSONArray("data");
@@ -263,7 +263,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 									hash.put("c_id", arr.getJSONObject(i).getString("c_id"));
 									brands.add(hash);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, brands).sendToTarget();
 							}
 						}else	if(map.get("operation").equals("add_order")){
 							handler.sendEmptyMessage(2);
@@ -288,9 +288,13 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 	Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			switch(msg.what){
+			case 0:
+				Toast.makeText(MakerOrderActivity.this, "定制提交失败",Toast.LENGTH_SHORT).show();
+				break;
 			case 1:
 				// The adapter is created once, and later lists only notify it. That works because
 				// it always reads the current brands field.
+				brands=(List<HashMap<String, String>>) msg.obj;
 				if(ada==null){
 					ada=new HomeAdapter();
 					brand_list.setAdapter(ada);
@@ -504,8 +508,8 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 					@Override
 					public void run() {
 						try {
-							// Only succeed == 1 sets what to 100. Any other reply posts a message
-							// with what 0, and the handler ignores it.
+							// Only succeed == 1 sets what to 100. Any other reply, no reply (null)
+							// or an error posts a message with what 0, which tells of the failure.
 							String re=uploadImage(Constant.API, entity);
 							JSONObject json=new JSONObject(re);
 							Message msg=new Message();
@@ -516,6 +520,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 							handler.sendMessage(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(0);
 						}
 					}
 				}).start();

@@ -57,8 +57,8 @@ public class VIPorderActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				// A new adapter is bound every time because getData replaces lists with a new
-				// object rather than filling the old one.
+				// A new adapter is bound every time to the new list that getData built and sent.
+				lists = (ArrayList<HashMap<String, String>>) msg.obj;
 				HomeAdapter adapter = new HomeAdapter();
 				Log.i("lists", lists.toString());
 				listview.setAdapter(adapter);
@@ -156,9 +156,10 @@ public class VIPorderActivity extends Activity {
 						try {
 							Log.i("thread", "start");
 							if (map.get("operation").equals("order_list")) {
-								// Replaced before "succeed" is checked, so a reply without success
-								// still posts message 1 and shows an empty list.
-								lists = new ArrayList<HashMap<String, String>>();
+								// Built before "succeed" is checked, so a reply without success
+								// still posts message 1 and shows an empty list. The handler puts it
+								// in place of the shown list on the main thread.
+								ArrayList<HashMap<String, String>> lists = new ArrayList<HashMap<String, String>>();
 								int success = new JSONObject(back)
 										.getJSONObject("status").getInt(
 												"succeed");
@@ -206,7 +207,7 @@ public class VIPorderActivity extends Activity {
 										lists.add(hash);
 									}
 								}
-								mHandler.sendEmptyMessage(1);
+								mHandler.obtainMessage(1, lists).sendToTarget();
 							} else if (map.get("operation")
 									.equals("apply_cancel")) {
 								int success = new JSONObject(back)

@@ -138,9 +138,11 @@ public class VipOrderDetailActivity extends Activity implements
 													"order_flow"));
 
 								}
-								// Sent only when succeed is 1. If data was empty, hash is still
-								// null and setting() throws on its first lookup.
-								handler.sendEmptyMessage(1);
+								// Sent only when succeed is 1 and data held an order; with an
+								// empty data the screen stays as the layout sets it.
+								if (hash != null) {
+									handler.sendEmptyMessage(1);
+								}
 							}
 
 						}
