@@ -3,11 +3,13 @@ package com.evretix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -99,7 +101,7 @@ public class VipTest extends ShopTestCase {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** J32: the goods row and the search list the goods, then an idea order with a camera photo shows its detail; no category, no address. */
+	/** J32: the goods row and the search list the goods, then an idea order with two camera photos shows its detail; no category, no address. */
 	@Test
 	public void customOrderWithPhoto() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -154,13 +156,11 @@ public class VipTest extends ShopTestCase {
 				.putExtra("consignee", "王先生").putExtra("mobile", "13800000002"));
 		assertTrue(texts(form.findViewById(R.id.tg_address)).contains("王先生"));
 
-		form.findViewById(R.id.image1).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent camera = shadowOf(form).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(out.getPath()).toPath(), new byte[] { 1, 2, 3 });
-		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+		Drawable empty = form.findViewById(R.id.image3).getBackground();
+		photo(form, R.id.image3, null);
+		assertSame(empty, form.findViewById(R.id.image3).getBackground());
+		photo(form, R.id.image1, new byte[] { 1, 2, 3 });
+		photo(form, R.id.image2, new byte[] { 4, 5, 6 });
 		form.findViewById(R.id.sure).performClick();
 		VipOrderDetailActivity order = next(form, VipOrderDetailActivity.class);
 		assertEquals("定制提交成功", lastToast());
@@ -173,9 +173,21 @@ public class VipTest extends ShopTestCase {
 		ListView orders = (ListView) next(menu, VIPorderActivity.class).findViewById(R.id.listview);
 		waitUntil(() -> orders.getAdapter() != null && orders.getChildCount() == 2);
 		String photo = (String) orders.getChildAt(1).findViewById(R.id.gsimageview).getTag();
-		try (InputStream in = new URL(photo).openStream()) {
+		try (InputStream in = new URL(photo).openStream(); InputStream in2 = new URL(photo.replace("_0.", "_1.")).openStream()) {
 			assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+			assertArrayEquals(new byte[] { 4, 5, 6 }, in2.readAllBytes());
 		}
+	}
+
+	/** Takes a photo of the bytes with the camera for an image slot of the form; null backs out of the camera. */
+	static void photo(MakerOrderActivity form, int slot, byte[] bytes) throws Exception {
+		form.findViewById(slot).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(form).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		if (bytes != null)
+			Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), bytes);
+		shadowOf(form).receiveResult(camera, bytes != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 	}
 
 	/** J33: list the VIP orders, pay an unpaid one from the list (also while the other tab loads) and from its detail, cancel a paid one. */

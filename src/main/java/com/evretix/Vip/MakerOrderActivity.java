@@ -96,7 +96,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 	String action;
 	private List<String> files;
 	private String result;
-	private static final String IMAGE_FILE_NAME = "/faceImage.jpg";
+	private static final String IMAGE_FILE_NAME = "/faceImage%d.jpg";// 每个图片位一个文件
 	private static final int CAMERA_REQUEST_CODE = 1;
 	private static final int IMAGE_REQUEST_CODE = 0;
 	private static final int RESULT_REQUEST_CODE = 2;
@@ -419,11 +419,13 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 			}
 			break;
 		case CAMERA_REQUEST_CODE://打开照相机
+			// 取消拍照时图片位不变
+			if (resultCode != RESULT_OK) break;
 			if (Utils.hasSdcard()) {
-				// The camera writes to one fixed file in the storage root, so each new photo
-				// replaces the last.
-				File tempFile = new File(Environment.getExternalStorageDirectory() + IMAGE_FILE_NAME);
-				Log.i("faceimage", Environment.getExternalStorageDirectory() + IMAGE_FILE_NAME);
+				// The camera writes to the slot's own file in the storage root, so a new photo
+				// replaces only that slot's last one.
+				File tempFile = new File(Environment.getExternalStorageDirectory() + String.format(IMAGE_FILE_NAME, img_num));
+				Log.i("faceimage", tempFile.getPath());
 				String thePath = "";  
 				Uri uri = Uri.fromFile(tempFile);
 				String uripath=uri.toString();
@@ -439,7 +441,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 						thePath = cursor.getString(colunIndex);
 					}  
 				}
-				if (resultCode == RESULT_OK) files.add(thePath);
+				files.add(thePath);
 			} else {
 				Toast.makeText(MakerOrderActivity.this, "未找到存储卡，无法存储照片！",
 						Toast.LENGTH_LONG).show();
@@ -620,7 +622,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 										MediaStore.EXTRA_OUTPUT,
 										Uri.fromFile(new File(Environment
 												.getExternalStorageDirectory(),
-												IMAGE_FILE_NAME)));
+												String.format(IMAGE_FILE_NAME, img_num))));
 							}
 							MakerOrderActivity.this.startActivityForResult(intentFromCapture, CAMERA_REQUEST_CODE);
 							break;
