@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.model.LatLng;
 import com.evretix.Activity.AddressActivity;
 import com.evretix.Activity.DetailActivity;
 import com.evretix.Activity.GSareaList;
@@ -38,6 +39,7 @@ import com.evretix.Activity.TGsearchToaddActivity;
 import com.evretix.Activity.groupshopaddActivity;
 import com.evretix.Activity.groupshopshareActivity;
 import com.evretix.alipay.PayMethodActivity;
+import com.evretix.map.BaiduMapTool;
 import com.evretix.map.OverlayDemo;
 import com.evretix.shop.R;
 import com.evretix.util.Constant;
@@ -53,7 +55,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** [group] Group buys: nearby groups, join, start, my group buys with detail, rules, nearby map (J26–J30). */
 public class GroupTest extends ShopTestCase {
@@ -303,6 +307,35 @@ public class GroupTest extends ShopTestCase {
 		});
 		assertTrue(titles.toString(), titles.contains("当前位置"));
 		assertTrue(titles.toString(), !titles.contains("6")); // the Nanjing group is far away
+	}
+
+	/** J30 before the first fix (a zoom out and back in, the points arriving), then back on the map twice: each fix shows the points; an older position marker opens no popup. */
+	@Test
+	public void mapBeforeFirstFixAndBack() throws Exception {
+		signIn("yueya", "123456");
+		ActivityController<OverlayDemo> c = Robolectric.buildActivity(OverlayDemo.class).setup();
+		BaiduMap baidu = ((MapView) c.get().findViewById(R.id.bmapView)).getMap();
+		BaiduMapTool.showLocation(baidu, new LatLng(30.265, 120.145), 5);
+		BaiduMapTool.showLocation(baidu, new LatLng(30.265, 120.145), 15);
+		waitUntil(() -> ShadowLog.getLogsForTag("addtomap").stream().anyMatch(e -> e.msg.equals("handler")));
+		java.lang.reflect.Field f = BaiduMap.class.getDeclaredField("overlays"), l = BaiduMap.class.getDeclaredField("markerClickListener");
+		f.setAccessible(true);
+		l.setAccessible(true);
+		List<?> overlays = (List<?>) f.get(baidu);
+		List<String> titles = new ArrayList<String>();
+		for (double lat : new double[] { 30.265, 30.27 }) {
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(lat);
+			here.setLongitude(120.145);
+			shadowOf((LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+			c.pause().stop().restart().start().resume();
+			waitUntil(() -> {
+				titles.clear();
+				for (Object o : overlays) titles.add(((Marker) o).getTitle());
+				return titles.contains("4") && titles.lastIndexOf("当前位置") >= 0 && ((Marker) overlays.get(titles.lastIndexOf("当前位置"))).getPosition().latitude == lat;
+			});
+		}
+		assertTrue(((BaiduMap.OnMarkerClickListener) l.get(baidu)).onMarkerClick((Marker) overlays.get(titles.indexOf("当前位置"))));
 	}
 
 	@Test

@@ -118,9 +118,9 @@ public class OverlayDemo extends Activity {
 		mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
 
 			public boolean onMarkerClick(final Marker marker) {
-				// The current-position marker gets no popup; every other marker is a pickup point
-				// built by addList.
-				if (marker == mMarkerA) {
+				// Current-position markers (one from each fix) get no popup; every other marker is
+				// a pickup point built by addList.
+				if ("当前位置".equals(marker.getTitle())) {
 				} else {
 					Button button = new Button(getApplicationContext());
 					button.setBackgroundResource(com.evretix.shop.R.drawable.popup);
@@ -364,13 +364,15 @@ public class OverlayDemo extends Activity {
 			switch (msg.what) {
 			case 1:
 				// Overlays are redrawn only when the server flag succeed is 1; overlayManager
-				// exists only after the first location fix.
+				// exists only after the first location fix, which adds the points itself.
 				if (msg.arg1 == 1) {
 					if (list != null) {
 						listOverlayOptions = addList(list);
 						Log.i("List", listOverlayOptions.toString());
 						Log.i("addtomap", "handler");
-						overlayManager.addToMap();
+						if (overlayManager != null) {
+							overlayManager.addToMap();
+						}
 
 					}
 				}
@@ -393,6 +395,8 @@ public class OverlayDemo extends Activity {
 		// The point list is fetched again on every resume, so the first launch fetches twice, once
 		// from onCreate and once here.
 		getData(map);
+		// 重新开始定位 (onStop 停止了它)
+		mLocationClient.start();
 		mMapView.onResume();
 		Log.i(TAG, "onResume");
 		super.onResume();
@@ -484,7 +488,9 @@ public class OverlayDemo extends Activity {
 				 Log.i("removemap","ommapchange");
 			 }else if(zoomStart<10 && f>10 ){	 
 					Log.i("addtomap","ommapchange");
-					overlayManager.addToMap();	 			 
+					if (overlayManager != null) {
+						overlayManager.addToMap();
+					}
 			 }
 			 }			 
 		}
