@@ -96,7 +96,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 	String action;
 	private List<String> files;
 	private String result;
-	private static final String IMAGE_FILE_NAME = "/faceImage.jpg";
+	private static final String IMAGE_FILE_NAME = "/faceImage%d.jpg";// 每个图片位一个文件
 	private static final int CAMERA_REQUEST_CODE = 1;
 	private static final int IMAGE_REQUEST_CODE = 0;
 	private static final int RESULT_REQUEST_CODE = 2;
@@ -232,8 +232,8 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * The request runs off the main thread. Results come back only through the fields back and
-	 * brands and through handler messages: 1 after a provider list is parsed, 2 for add_order. A
+	 * The request runs off the main thread. Results come back only through the field back and
+	 * through handler messages: 1 with a parsed provider list, 2 for add_order. A
 	 * response without succeed == 1 posts nothing, so the old list stays on screen. JSON and IO
 	 * errors are only printed.
 	 */
@@ -246,9 +246,9 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 					back=new HttpUtils(MakerOrderActivity.this).lianJie(Constant.API, map,MakerOrderActivity.this);
 					try {
 						if(map.get("operation").equals("business_list")){
-							// brands is replaced before parsing. The adapter reads this field
-							// directly, so it shows the new list once message 1 arrives.
-							brands = new ArrayList<HashMap<String, String>>();
+							// A new list is filled here; message 1 puts it in place of brands, which
+							// the adapter reads directly, on the main thread.
+							List<HashMap<String, String>> brands = new ArrayList<HashMap<String, String>>();
 							int success=new JSONObject(back).getJSONObject("status").getInt("succeed");
 							if(success==1){
 								JSONArray arr=new JSONObject(back).getJSONArray("data");
@@ -263,7 +263,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 									hash.put("c_id", arr.getJSONObject(i).getString("c_id"));
 									brands.add(hash);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, brands).sendToTarget();
 							}
 						}else	if(map.get("operation").equals("add_order")){
 							handler.sendEmptyMessage(2);
@@ -288,9 +288,13 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 	Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			switch(msg.what){
+			case 0:
+				Toast.makeText(MakerOrderActivity.this, "定制提交失败",Toast.LENGTH_SHORT).show();
+				break;
 			case 1:
 				// The adapter is created once, and later lists only notify it. That works because
 				// it always reads the current brands field.
+				brands=(List<HashMap<String, String>>) msg.obj;
 				if(ada==null){
 					ada=new HomeAdapter();
 					brand_list.setAdapter(ada);
@@ -415,11 +419,13 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 			}
 			break;
 		case CAMERA_REQUEST_CODE://打开照相机
+			// 取消拍照时图片位不变
+			if (resultCode != RESULT_OK) break;
 			if (Utils.hasSdcard()) {
-				// The camera writes to one fixed file in the storage root, so each new photo
-				// replaces the last.
-				File tempFile = new File(Environment.getExternalStorageDirectory() + IMAGE_FILE_NAME);
-				Log.i("faceimage", Environment.getExternalStorageDirectory() + IMAGE_FILE_NAME);
+				// The camera writes to the slot's own file in the storage root, so a new photo
+				// replaces only that slot's last one.
+				File tempFile = new File(Environment.getExternalStorageDirectory() + String.format(IMAGE_FILE_NAME, img_num));
+				Log.i("faceimage", tempFile.getPath());
 				String thePath = "";  
 				Uri uri = Uri.fromFile(tempFile);
 				String uripath=uri.toString();
@@ -435,7 +441,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 						thePath = cursor.getString(colunIndex);
 					}  
 				}
-				if (resultCode == RESULT_OK) files.add(thePath);
+				files.add(thePath);
 			} else {
 				Toast.makeText(MakerOrderActivity.this, "未找到存储卡，无法存储照片！",
 						Toast.LENGTH_LONG).show();
@@ -504,8 +510,8 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 					@Override
 					public void run() {
 						try {
-							// Only succeed == 1 sets what to 100. Any other reply posts a message
-							// with what 0, and the handler ignores it.
+							// Only succeed == 1 sets what to 100. Any other reply, no reply (null)
+							// or an error posts a message with what 0, which tells of the failure.
 							String re=uploadImage(Constant.API, entity);
 							JSONObject json=new JSONObject(re);
 							Message msg=new Message();
@@ -516,6 +522,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 							handler.sendMessage(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(0);
 						}
 					}
 				}).start();
@@ -615,7 +622,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 										MediaStore.EXTRA_OUTPUT,
 										Uri.fromFile(new File(Environment
 												.getExternalStorageDirectory(),
-												IMAGE_FILE_NAME)));
+												String.format(IMAGE_FILE_NAME, img_num))));
 							}
 							MakerOrderActivity.this.startActivityForResult(intentFromCapture, CAMERA_REQUEST_CODE);
 							break;
