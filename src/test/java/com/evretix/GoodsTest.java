@@ -117,7 +117,7 @@ public class GoodsTest extends ShopTestCase {
 		d.findViewById(R.id.product_moredescription).performClick();
 		WebViewActivity w = next(d, WebViewActivity.class);
 		assertEquals("西湖鲜牛奶", text(w, R.id.title));
-		assertTrue(shadowOf((WebView) w.findViewById(R.id.webview)).getLastLoadData().data.contains("鲜牛奶"));
+		assertTrue(shadowOf((WebView) w.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("鲜牛奶"));
 	}
 
 	@Test

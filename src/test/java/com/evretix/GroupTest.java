@@ -192,6 +192,7 @@ public class GroupTest extends ShopTestCase {
 
 		tap(groups, 1); // more than 5 km away: the row keeps the tap
 		assertNull(shadowOf(tg).peekNextStartedActivity());
+		String count = row(groups, 0).replaceAll("(?s).*数量:(\\d+).*", "$1");
 		tap(groups, 0);
 		groupshopaddActivity add = next(tg, groupshopaddActivity.class);
 		assertEquals("浙江省杭州市西湖区文三路100号", text(add, R.id.tg_defaultaddress));
@@ -217,12 +218,15 @@ public class GroupTest extends ShopTestCase {
 			assertEquals("增值税发票", shadowOf(rc).getResultIntent().getStringExtra("inv_type"));
 		});
 
-		add.findViewById(R.id.button1_popup).performClick();
+		touch(add.findViewById(R.id.button1_popup));
+		touch(add.findViewById(R.id.button1_popup)); // a second tap before the reply joins no second time
 		Intent pay = started(add, PayMethodActivity.class);
 		assertEquals("tg", pay.getStringExtra("gou"));
-		assertEquals("1197.0", pay.getStringExtra("order_amount"));
+		assertEquals("1197.00", pay.getStringExtra("order_amount"));
 		assertNotNull(pay.getStringExtra("order_id"));
 		assertTrue(add.isFinishing());
+		TGsearchToaddActivity again = Robolectric.buildActivity(TGsearchToaddActivity.class, tg.getIntent()).setup().get();
+		assertTrue(row(rows(again, R.id.tg_goods_list, 2), 0).contains("数量:" + (Integer.parseInt(count) + 3)));
 	}
 
 	@Test

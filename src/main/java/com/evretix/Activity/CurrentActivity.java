@@ -51,9 +51,9 @@ public class CurrentActivity extends Activity {
 		WebSettings wvs = text.getSettings();
 		wvs.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		wvs.setJavaScriptEnabled(true);
-		// The charset in the MIME type lets non-ASCII HTML render. A null encoding means the
-		// content is not base64.
-		text.loadData(content, "text/html;charset=UTF-8", null);
+		// The page is given as UTF-8 text with no URL encoding, so non-ASCII, % and # show as
+		// written.
+		text.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		// These ids come from the inflated title_activity layout, now part of the content view.
 		back = (ImageView) findViewById(R.id.back);
 		title = (TextView) findViewById(R.id.title);

@@ -48,6 +48,6 @@ public class WebViewActivity extends Activity {
 		 wvs.setJavaScriptEnabled(true);
 		 // commodity_details is rendered as HTML with JavaScript on. The title comes from
 		 // commodity_titl and is shown as text only.
-		 webview.loadData(data, "text/html;charset=UTF-8", null);
+		 webview.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 	}
 }

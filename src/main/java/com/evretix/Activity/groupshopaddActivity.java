@@ -32,6 +32,7 @@ import com.evretix.util.ImageDownLoader;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
@@ -122,6 +123,7 @@ public class groupshopaddActivity extends Activity implements
 					Toast.makeText(groupshopaddActivity.this, "请查看并选择你的商品属性",
 							Toast.LENGTH_SHORT).show();
 				} else {
+					button1.setClickable(false); // 回复到达前不再发起 (消息 5 恢复)
 					// Without a group_id extra, add_id comes from the address picker. The invoice
 					// fields stay "" unless the receipt screen returned radio "1".
 					if (getIntent().getStringExtra("group_id") == null){
@@ -190,7 +192,7 @@ public class groupshopaddActivity extends Activity implements
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-
+				handler.sendEmptyMessage(5);
 			}
 
 		}).start();
@@ -494,8 +496,8 @@ public class groupshopaddActivity extends Activity implements
 								PayMethodActivity.class);
 						intent.putExtra("gou", "tg");
 						// The amount passed on is the local goods_num * price at the time the
-						// reply arrives.
-						intent.putExtra("order_amount", goods_num * price + "");
+						// reply arrives, with two decimals.
+						intent.putExtra("order_amount", String.format(Locale.US, "%.2f", goods_num * price));
 						intent.putExtra("order_id", list.getOrder_id());
 						startActivity(intent);
 						// The form closes only on success. On failure the server's error_desc is
@@ -514,6 +516,9 @@ public class groupshopaddActivity extends Activity implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				break;
+			case 5:
+				button1.setClickable(true);
 				break;
 			}
 			super.handleMessage(msg);
