@@ -153,9 +153,9 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 						}
 						ha=new HomeAdapter(getActivity(), lists);
 						sgv.setAdapter(ha);
-						// Reapplies the offset saved when scrolling last went idle, after the
+						// Reapplies the position saved when scrolling last went idle, after the
 						// adapter is replaced.
-						sgv.scrollBy(scrolledX, scrolledY); //重设所记录的位置
+						sgv.setSelectionFromTop(scrolledX, scrolledY); //重设所记录的位置
 						sgv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 							@Override
@@ -443,8 +443,8 @@ public class HomeAdapter extends BaseAdapter{
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch (scrollState) {
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-			scrolledX = sgv.getScrollX();
-			scrolledY = sgv.getScrollY();
+			scrolledX = sgv.getFirstVisiblePosition(); // 第一个可见行和它的顶边
+			scrolledY = sgv.getChildAt(0) == null ? 0 : sgv.getChildAt(0).getTop();
 			// Reaching the last position shows the footer and sends the same category request as
 			// the first load; its response replaces the whole list in case 1.
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
