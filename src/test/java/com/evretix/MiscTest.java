@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
@@ -107,12 +108,19 @@ public class MiscTest extends ShopTestCase {
 		load(list, note.findViewById(R.id.note_word), NotewordAdapter.class, 3);
 		assertEquals(0xFF68838B, ((TextView) list.getChildAt(1).findViewById(R.id.note_title)).getCurrentTextColor());
 
-		// long press asks before deleting; after the last one the server has nothing to push
+		// long press asks before deleting; a message read while a delete is on its way is still the one
+		// marked; after the last one the server has nothing to push
+		Object third = list.getAdapter().getItem(2);
 		for (int n = 3; n > 0; n--) {
 			list.getChildAt(0).findViewById(R.id.note_item).performLongClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("确定删除该消息吗？", shadowOf(dialog).getMessage().toString());
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			if (n == 3) {
+				while (dialog.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();
+				list.getChildAt(2).findViewById(R.id.note_item).performClick();
+				waitUntil(() -> list.getAdapter().getCount() == 2 && "2".equals(((Map<?, ?>) third).get("i")));
+			}
 			waitRows(list, list.getAdapter(), n - 1);
 		}
 		note.findViewById(R.id.note_word).performClick();

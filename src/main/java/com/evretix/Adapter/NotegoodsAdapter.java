@@ -46,17 +46,17 @@ public class NotegoodsAdapter extends BaseAdapter {
 	/**
 	 * Handler() binds to the looper of the thread that builds the adapter, so it must be built on
 	 * the main thread for the list edits and notifyDataSetChanged to run there. what 1 sets "i" to
-	 * "2"; what 2 removes the row at arg1, the position captured when the request started.
+	 * "2"; what 2 removes the row. The row (obj) is the one at the request's position when it started.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				list.get(msg.arg1).put("i", "2");
+				((HashMap<String, String>) msg.obj).put("i", "2");
 				notifyDataSetChanged();
 				break;
 			case 2:
-				list.remove(msg.arg1);
+				list.remove(msg.obj);
 				notifyDataSetChanged();
 				break;
 			}
@@ -167,6 +167,7 @@ public class NotegoodsAdapter extends BaseAdapter {
 	 * IOException no message is sent and the list stays unchanged.
 	 */
 	protected void getData(final HashMap<String, String> map, final int position) {
+		final HashMap<String, String> row = list.get(position);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -174,10 +175,10 @@ public class NotegoodsAdapter extends BaseAdapter {
 					back = new HttpUtils(context).lianJie(Constant.API, map, context);
 					if (map.get("act").equals("update")) {
 						msg.what = 1;
-						msg.arg1 = position;
+						msg.obj = row;
 					} else if (map.get("act").equals("delete")) {
 						msg.what = 2;
-						msg.arg1 = position;
+						msg.obj = row;
 					}
 					mHandler.sendMessage(msg);
 				} catch (ClientProtocolException e) {

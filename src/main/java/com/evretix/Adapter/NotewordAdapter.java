@@ -39,18 +39,18 @@ public class NotewordAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 
 	/**
-	 * what 1 marks the row at arg1 as read by setting "i" to "2"; what 2 removes it. Both run on
+	 * what 1 marks the row in obj as read by setting "i" to "2"; what 2 removes it. Both run on
 	 * the thread that built the adapter.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				list.get(msg.arg1).put("i", "2");
+				((HashMap<String, String>) msg.obj).put("i", "2");
 				notifyDataSetChanged();
 				break;
 			case 2:
-				list.remove(msg.arg1);
+				list.remove(msg.obj);
 				notifyDataSetChanged();
 				break;
 			}
@@ -180,13 +180,14 @@ public class NotewordAdapter extends BaseAdapter {
 				})
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// After the request returns, the handler removes the row at this position.
+						// After the request returns, the handler removes the row that was at this position.
 						getData(map1, position);
 					}
 				}).show();
 	}
 
 	protected void getData(final HashMap<String, String> map, final int position) {
+		final HashMap<String, String> row = list.get(position);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -194,10 +195,10 @@ public class NotewordAdapter extends BaseAdapter {
 					back = new HttpUtils(context).lianJie(Constant.API, map, context);
 					if (map.get("act").equals("read")) {
 						msg.what = 1;
-						msg.arg1 = position;
+						msg.obj = row;
 					} else if (map.get("act").equals("delete")) {
 						msg.what = 2;
-						msg.arg1 = position;
+						msg.obj = row;
 					}
 					mHandler.sendMessage(msg);
 				} catch (ClientProtocolException e) {
