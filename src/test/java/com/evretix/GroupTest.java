@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,7 +20,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,11 +45,13 @@ import com.evretix.map.OverlayDemo;
 import com.evretix.shop.R;
 import com.evretix.util.Constant;
 import com.evretix.util.HttpUtils;
+import com.evretix.util.ImageDownLoader;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -271,14 +276,31 @@ public class GroupTest extends ShopTestCase {
 		String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(shared, shared.contains("https://" + Constant.ServerURL.replaceFirst("^\\w+://", "") + "goods?id=3"));
 
-		// unpaid: pay one, delete another
+		// unpaid: pay one, then delete both before either reply comes
 		sc.findViewById(R.id.gs2).performClick();
 		waitUntil(() -> list.getChildCount() == 2 && texts(list.getChildAt(0)).contains("删除订单"));
 		list.getChildAt(1).findViewById(R.id.gsbtn2).performClick();
 		Intent pay = started(sc, PayMethodActivity.class);
 		assertEquals("tg", pay.getStringExtra("gou"));
+
+		// a row bound again before its picture arrives keeps the picture of the order it shows now
+		BaseAdapter gs = (BaseAdapter) list.getAdapter();
+		String second = ((Map<?, ?>) gs.getItem(1)).get("goods_img").toString();
+		waitUntil(() -> new ImageDownLoader(sc).getBitmapCache(second) != null);
+		@SuppressWarnings("unchecked")
+		Map<String, String> first = (Map<String, String>) gs.getItem(0);
+		first.put("goods_img", first.get("goods_img") + "?late"); // not loaded yet
+		View recycled = gs.getView(0, null, list);
+		gs.getView(1, recycled, list);
+		java.lang.reflect.Field loader = gs.getClass().getDeclaredField("imageloader");
+		loader.setAccessible(true);
+		waitUntil(((ImageDownLoader) loader.get(gs)).getTaskCollection()::isEmpty);
+		ImageView shown = recycled.findViewById(R.id.gsimageview);
+		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap() == new ImageDownLoader(sc).getBitmapCache(second));
+
 		list.getChildAt(0).findViewById(R.id.gsbtn1).performClick();
-		waitUntil(() -> list.getChildCount() == 1);
+		list.getChildAt(1).findViewById(R.id.gsbtn1).performClick();
+		waitUntil(() -> list.getChildCount() == 0);
 		assertEquals("删除订单成功", lastToast());
 	}
 

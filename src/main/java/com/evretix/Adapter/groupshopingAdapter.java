@@ -46,8 +46,7 @@ public class groupshopingAdapter extends BaseAdapter {
 	Boolean set = false;
 	Boolean isSelect = false;
 	private LayoutInflater mInflater;
-	int index;
-	String back,imageUrl;
+	String imageUrl;
 	public groupshopingAdapter(Context context,
 			ArrayList<HashMap<String, String>> list) {
 		this.context = context;
@@ -159,7 +158,7 @@ public class groupshopingAdapter extends BaseAdapter {
 				map.put("session[uid]", list.get(position).get("uid"));
 				map.put("session[sid]",sh.getString("sid", ""));
 				map.put("group_id", list.get(position).get("id"));
-				getData(map);
+				getData(map, null);
 			}
 		});
 		viewHolder.gsimageview.setOnClickListener(new View.OnClickListener() {
@@ -184,10 +183,9 @@ public class groupshopingAdapter extends BaseAdapter {
 					map.put("session[sid]",sh.getString("sid", ""));
 					map.put("group_id", list.get(position).get("id"));
 					Log.i("gsdelete", map.toString());
-					// index and back are single fields, so only one pending delete is tracked. On
-					// success the handler removes the row at index.
-					getData(map);
-					index=position;
+					// The request carries its own row, so on success the handler removes that row
+					// even when other deletes are pending.
+					getData(map, list.get(position));
 				}else{
 					Intent intent=new Intent(context,GroupOrderActivity.class);
 					intent.putExtra("order_id", list.get(position).get("order_id"));
@@ -218,11 +216,11 @@ public class groupshopingAdapter extends BaseAdapter {
 		return convertView;
 	}
 	/**
-	 * Runs the request off the main thread and keeps the raw reply in back. A group_delete success
-	 * posts message 2, and any other order/groupShop success posts message 1. Network errors, JSON
-	 * errors and a succeed value other than 1 post nothing.
+	 * Runs the request off the main thread and posts the raw reply with the message. A group_delete
+	 * success posts message 2 with the row, and any other order/groupShop success posts message 1.
+	 * Network errors, JSON errors and a succeed value other than 1 post nothing.
 	 */
-	protected void getData(final HashMap<String, String> map) {
+	protected void getData(final HashMap<String, String> map, final HashMap<String, String> row) {
 		new Thread(new Runnable() {
 
 			private int success;
@@ -231,7 +229,7 @@ public class groupshopingAdapter extends BaseAdapter {
 			public void run() {
 				try {
 					HttpUtils ht=new HttpUtils(context);
-					back=ht.lianJie(Constant.API, map, context);
+					String back=ht.lianJie(Constant.API, map, context);
 					if(back!=null){
 						try {
 							
@@ -239,12 +237,12 @@ public class groupshopingAdapter extends BaseAdapter {
 								if(map.get("operation").equals("group_delete")){
 									success=new JSONObject(back).getJSONObject("status").getInt("succeed");
 									if(success==1){
-										mHandler.sendEmptyMessage(2);
+										mHandler.obtainMessage(2, new Object[] { back, row }).sendToTarget();
 									}
 								}else{
 									success=new JSONObject(back).getJSONObject("status").getInt("succeed");
 									if(success==1){
-										mHandler.sendEmptyMessage(1);
+										mHandler.obtainMessage(1, back).sendToTarget();
 									}
 								}
 							}
@@ -262,7 +260,7 @@ public class groupshopingAdapter extends BaseAdapter {
 	}
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that creates the adapter.
-	 * handleMessage runs there, so it can touch views and the list. It parses back again.
+	 * handleMessage runs there, so it can touch views and the list. It parses the reply again.
 	 */
 	Handler mHandler=new Handler(){
 		@Override
@@ -270,8 +268,8 @@ public class groupshopingAdapter extends BaseAdapter {
 			switch (msg.what) {
 			case 1://分享
 				try {
-					String url=new JSONObject(back).getJSONObject("data").getString("url");
-					String qrc=Constant.ServerURL+new JSONObject(back).getJSONObject("data").getString("img");
+					String url=new JSONObject((String) msg.obj).getJSONObject("data").getString("url");
+					String qrc=Constant.ServerURL+new JSONObject((String) msg.obj).getJSONObject("data").getString("img");
 					Log.i("url", url);
 					Log.i("qrc", qrc);
 					showShare(url,qrc);
@@ -281,11 +279,12 @@ public class groupshopingAdapter extends BaseAdapter {
 				break;
 			case 2://删除订单
 				try {
-					String tips=new JSONObject(back).getJSONObject("data").getString("msg");
+					Object[] reply=(Object[]) msg.obj;
+					String tips=new JSONObject((String) reply[0]).getJSONObject("data").getString("msg");
 					Toast.makeText(context, tips, Toast.LENGTH_SHORT).show();
 					// Removing a row shifts later positions down. notifyDataSetChanged rebinds the
 					// rows so their listeners get the new positions.
-					list.remove(index);
+					list.remove(reply[1]);
 					notifyDataSetChanged();
 				}catch (JSONException e) {
 					e.printStackTrace();
@@ -318,9 +317,9 @@ public class groupshopingAdapter extends BaseAdapter {
 	}
 	/**
 	 * A cached bitmap is shown at once. Otherwise the bitmap is set when the download callback
-	 * fires.
+	 * fires, if the (recycled) view is still tagged with this url.
 	 */
-	private void setImageView(final ImageView imageView, String url) {
+	private void setImageView(final ImageView imageView, final String url) {
 		  Bitmap bitmap = imageloader.getBitmapCache(url);
 		  if(bitmap!=null){
 		      imageView.setImageBitmap(bitmap);
@@ -332,7 +331,9 @@ public class groupshopingAdapter extends BaseAdapter {
 						new ImageDownLoader.AsyncImageLoaderListener() {
 							@Override
 							public void onImageLoader(Bitmap bitmap) {
-								imageView.setImageBitmap(bitmap);
+								if(url.equals(imageView.getTag())){
+									imageView.setImageBitmap(bitmap);
+								}
 							}
 						});
 		  }
