@@ -49,6 +49,8 @@ import com.evretix.View.SlideView;
 import com.evretix.View.SlingActivity;
 import com.evretix.common.ShopingCarList;
 import com.evretix.shop.R;
+import com.evretix.util.Constant;
+import com.evretix.util.ImageDownLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,7 +150,7 @@ public class MiscTest extends ShopTestCase {
 	}
 
 	@Test
-	public void piecesWorkWhenTheirHostStartsThem() {
+	public void piecesWorkWhenTheirHostStartsThem() throws Exception {
 		// LoginActionSelectActivity: login or register for each kind of account
 		for (String action : new String[] { "vip", "company", "person" }) {
 			Intent in = new Intent().putExtra("action", action);
@@ -242,6 +244,17 @@ public class MiscTest extends ShopTestCase {
 		slide(second);
 		assertEquals(0, first.getScrollX());
 		assertTrue(second.getScrollX() > 0);
+		// a row bound again before its picture arrives keeps the picture of the goods it shows now
+		String shirt = Constant.ServerURL + "images/goods/2.png";
+		waitUntil(() -> new ImageDownLoader(cartHost).getBitmapCache(shirt) != null);
+		rows.get(0).setGoods_img("images/goods/1.png?late"); // not loaded yet
+		View recycled = pla.getView(0, null, lv);
+		pla.getView(1, recycled, lv);
+		java.lang.reflect.Field loader = PrivateListingAdapter.class.getDeclaredField("imageloader");
+		loader.setAccessible(true);
+		waitUntil(((ImageDownLoader) loader.get(pla)).getTaskCollection()::isEmpty);
+		ImageView shown = recycled.findViewById(R.id.image_tu);
+		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap() == new ImageDownLoader(cartHost).getBitmapCache(shirt));
 
 		// popup_spinnerAdapter: consignee beside the full address, "null" where a key is missing
 		List<Map<String, String>> addrs = new ArrayList<Map<String, String>>();

@@ -114,9 +114,9 @@ public class PrivateListingAdapter extends BaseAdapter implements SlideView.OnSl
 	}
 	/**
 	 * A cached bitmap is shown at once. Otherwise the view keeps whatever it showed before until
-	 * the download callback sets the new bitmap.
+	 * the download callback sets the new bitmap, if the (recycled) view is still tagged with url.
 	 */
-	private void setImageView(final ImageView imageView, String url) {
+	private void setImageView(final ImageView imageView, final String url) {
         Bitmap bitmap = imageloader.getBitmapCache(url);
         if(bitmap!=null){
            imageView.setImageBitmap(bitmap);
@@ -128,7 +128,9 @@ public class PrivateListingAdapter extends BaseAdapter implements SlideView.OnSl
      					new ImageDownLoader.AsyncImageLoaderListener() {
      						@Override
      						public void onImageLoader(Bitmap bitmap) {
-     							imageView.setImageBitmap(bitmap);
+     							if(url.equals(imageView.getTag())){
+     								imageView.setImageBitmap(bitmap);
+     							}
      						}
      					});
         }
@@ -213,7 +215,7 @@ public class PrivateListingAdapter extends BaseAdapter implements SlideView.OnSl
     						imageloader.loadImage(url, new ImageDownLoader.AsyncImageLoaderListener() {
     							@Override
     							public void onImageLoader(Bitmap bitmap) {
-    								if (imageView != null && bitmap != null) {
+    								if (imageView != null && bitmap != null && url.equals(imageView.getTag())) {
     									imageView.setImageBitmap(bitmap);
     								}
     							}
