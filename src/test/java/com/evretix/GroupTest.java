@@ -40,6 +40,7 @@ import com.evretix.Activity.TG_ruleActivity;
 import com.evretix.Activity.TGsearchToaddActivity;
 import com.evretix.Activity.groupshopaddActivity;
 import com.evretix.Activity.groupshopshareActivity;
+import com.evretix.View.TimeTextView;
 import com.evretix.alipay.PayMethodActivity;
 import com.evretix.map.OverlayDemo;
 import com.evretix.shop.R;
@@ -267,6 +268,20 @@ public class GroupTest extends ShopTestCase {
 		assertEquals("团员:月牙", text(detail, R.id.tg_member));
 		assertEquals("折扣 : 93折", text(detail, R.id.tg_discount)); // 15 items in the group
 		waitUntil(() -> text(detail, R.id.tv_hours).equals("47"));
+		// the countdown stops at 00:00:00 and starts again; off the screen it stands still, back on it goes on
+		TimeTextView clock = detail.findViewById(R.id.timetextview);
+		clock.setTimes(1000);
+		waitUntil(() -> !clock.isRun());
+		assertEquals("00 | : | 00 | : | 00 | ", texts(clock));
+		clock.setTimes(3000);
+		clock.start();
+		ViewGroup parent = (ViewGroup) clock.getParent();
+		parent.removeView(clock);
+		long later = System.currentTimeMillis() + 1500;
+		waitUntil(() -> System.currentTimeMillis() > later);
+		assertEquals("00 | : | 00 | : | 00 | ", texts(clock));
+		parent.addView(clock);
+		waitUntil(() -> !clock.isRun());
 
 		// the status badge shares a running group through the chooser
 		row.findViewById(R.id.gs_buff).performClick();

@@ -23,6 +23,7 @@ public class TimeTextView extends LinearLayout {
 	private long mhour;
 	private long mmin;
 	private long msecond;// 天，小时，分钟，秒
+	private long mend;// 结束的时刻 (ms)
 	TextView Vhour; TextView Vmin; TextView Vseconds; 
 	public TimeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -59,8 +60,34 @@ public class TimeTextView extends LinearLayout {
 	public void start() {
 		if (!isRun()) {
 			setRun(true);
-			// The guard keeps this TimerTask from being scheduled a second time on the same Timer.
-			timer.schedule(task, 1000, 1000); // 1s后启动任务，每1s执行一次
+			// A TimerTask is scheduled once only and a cancelled Timer takes no more, so each start
+			// gets a new Timer and a new task that runs task.
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				public void run() {
+					task.run();
+				}
+			}, 1000, 1000); // 1s后启动任务，每1s执行一次
+		}
+	}
+
+	// 离开窗口时停下计时线程, 回到窗口时按结束时刻接着倒计时
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isRun() && timer == null) {
+			setTimes(Math.max(0, mend - System.currentTimeMillis()));
+			setRun(false);
+			start();
 		}
 	}
 
@@ -69,6 +96,7 @@ public class TimeTextView extends LinearLayout {
 	 * so 90,000,000 gives mday 1 and mhour 25.
 	 */
 	public void setTimes(long times) {
+		mend = System.currentTimeMillis() + times;
 		Date endDate = new Date(times);
 		Date curDate = new Date(1);
 		mday = (long) endDate.getTime() / (1000 * 60) / 60 / 24;
@@ -80,7 +108,7 @@ public class TimeTextView extends LinearLayout {
 	// 计算时间
 	private void ComputeTime() {
 		// Borrows downward. Seconds wrap to 59 from the minutes, minutes wrap to 59 from the
-		// hours, and hours reset to 24 when a day is taken.
+		// hours. Hours are the total hours, so when they run out the countdown ends at 00:00:00.
 		msecond--;
 		if (msecond < 0) {
 			// 遍历分钟
@@ -91,15 +119,17 @@ public class TimeTextView extends LinearLayout {
 				mmin = 59;
 				mhour = mhour - 1;
 				if (mhour < 0) {
-					// 小时算完，计算天
-					mhour = 24;
-					mday--;
+					// 小时算完，倒计时结束
+					mhour = 0;
+					mmin = 0;
+					msecond = 0;
+					mday = -1;
 				}
 			}
 		}
 
 	}
-	Timer timer = new Timer();
+	Timer timer;
 	/**
 	 * Bound to the constructing thread's looper, so the TimerTask's text updates run there rather
 	 * than on the Timer thread.
@@ -116,9 +146,12 @@ public class TimeTextView extends LinearLayout {
 					//当时间状态为开始时，逐步减秒，计算
 					run = true;
 					ComputeTime();
-					// A negative day count marks the end and clears run.
+					// A negative day count marks the end: run clears and the timer stops.
 					if (mday < 0) {
 						setRun(false);
+						if (timer != null) {
+							timer.cancel();
+						}
 					}
 
 					Vhour.setText(mhour < 10 ? "0" + mhour
