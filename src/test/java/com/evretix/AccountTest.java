@@ -27,13 +27,11 @@ import com.evretix.Activity.MainActivity;
 import com.evretix.Activity.RegisterActivity;
 import com.evretix.Qrscan.CaptureActivity;
 import com.evretix.shop.R;
-import com.evretix.util.Constant;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -76,21 +74,15 @@ public class AccountTest extends ShopTestCase {
 	}
 
 	@Test
-	public void signInWithoutNetworkFreesTheScreen() throws Exception {
+	public void signInWithoutNetworkFreesTheScreen() {
 		LoginAllActiviy login = Robolectric.buildActivity(LoginAllActiviy.class).setup().get();
 		type(login, R.id.username, "yueya");
 		type(login, R.id.password, "123456");
-		String api = Constant.API;
-		ServerSocket gone = new ServerSocket(0);
-		gone.close(); // nothing listens on its port
-		Constant.API = "http://127.0.0.1:" + gone.getLocalPort() + "/api";
-		try {
+		offline(() -> {
 			login.findViewById(R.id.submit).performClick();
 			assertEquals(View.VISIBLE, login.findViewById(R.id.pb_Loading).getVisibility());
 			waitUntil(() -> "请求错误，请检查网络连接".equals(lastToast()));
-		} finally {
-			Constant.API = api;
-		}
+		});
 		assertEquals(View.GONE, login.findViewById(R.id.pb_Loading).getVisibility());
 	}
 

@@ -36,7 +36,6 @@ import com.evretix.shop.R;
 import com.evretix.util.Constant;
 import com.evretix.util.HttpUtils;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -348,18 +347,11 @@ public class OrdersTest extends ShopTestCase {
 	public void addFormKeepsOpenWhenRegionsFailOnTheNetwork() throws Exception {
 		AddressActivity a = addresses();
 		a.findViewById(R.id.add_add).performClick();
-		String api = Constant.API;
-		ServerSocket gone = new ServerSocket(0);
-		gone.close(); // nothing listens on its port
-		Constant.API = "http://127.0.0.1:" + gone.getLocalPort() + "/api";
-		Spinner country;
-		try {
-			country = (Spinner) next(a, AddressAddActivity.class).findViewById(R.id.country);
+		offline(() -> {
+			Spinner country = (Spinner) next(a, AddressAddActivity.class).findViewById(R.id.country);
 			waitUntil(() -> country.getAdapter() != null);
-		} finally {
-			Constant.API = api;
-		}
-		assertEquals(0, country.getAdapter().getCount());
+			assertEquals(0, country.getAdapter().getCount());
+		});
 	}
 
 	@Test
