@@ -288,6 +288,11 @@ public class GroupTest extends ShopTestCase {
 		} finally {
 			Locale.setDefault(locale);
 		}
+		// the server out of reach: the user is told
+		offline(() -> {
+			Robolectric.buildActivity(TGsearchToaddActivity.class, tgIntent("3", "真丝连衣裙", "399.00")).setup();
+			waitUntil(() -> "请求错误，请检查网络连接".equals(lastToast()));
+		});
 	}
 
 	@Test
