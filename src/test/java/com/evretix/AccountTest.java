@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** [account] J19–J22: sign in, forgotten password, registration of persons, VIPs and companies. */
+/** Sign in, forgotten password, registration of persons, VIPs and companies. */
 public class AccountTest extends ShopTestCase {
 
 	@Test

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** [cart] J11–J14: goods attributes, cart, checkout (OrderPayment), payment (PayMethodActivity). */
+/** Goods attributes, cart, checkout (OrderPayment), payment (PayMethodActivity). */
 public class CartTest extends ShopTestCase {
 
 	/** Posts to the shop server with the signed-in session, as the screens do. */
@@ -108,7 +108,7 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j11ChooseAttributesAddToCart() {
+	public void chooseAttributesAddToCart() {
 		signIn("yueya", "123456");
 		DetailActivity d = GoodsTest.open(new Intent().putExtra("id", "3"));
 		d.findViewById(R.id.imageView4).performClick();
@@ -136,7 +136,7 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j12CartQuantitySelectCheckout() {
+	public void cartQuantitySelectCheckout() {
 		Activity main = signIn("yueya", "123456");
 		main.findViewById(R.id.tv_Right_tow).performClick();
 		ShopingCar car = next(main, ShopingCar.class);
@@ -162,7 +162,7 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j12CartNothingTickedDeleteAndEmpty() {
+	public void cartNothingTickedDeleteAndEmpty() {
 		Activity main = signIn("yueya", "123456");
 		main.findViewById(R.id.tv_Right_tow).performClick();
 		ShopingCar car = next(main, ShopingCar.class);
@@ -180,7 +180,7 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j12CartReloadsAfterEditing() {
+	public void cartReloadsAfterEditing() {
 		Activity main = signIn("yueya", "123456");
 		main.findViewById(R.id.tv_Right_tow).performClick();
 		ShopingCar car = next(main, ShopingCar.class);
@@ -199,7 +199,7 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j12SelectAllBeforeTheCartLoads() {
+	public void selectAllBeforeTheCartLoads() {
 		// not signed in, the cart never loads: a finger on 全选 does nothing
 		ShopingCar car = Robolectric.buildActivity(ShopingCar.class, new Intent().putExtra("gw", "gwc")).setup().get();
 		CheckBox all = car.findViewById(R.id.allcheck);
@@ -211,7 +211,7 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j13CartCheckoutAddressSubmit() throws Exception {
+	public void cartCheckoutAddressSubmit() throws Exception {
 		signIn("yueya", "123456");
 		// the intent ShopingCarFragment sends (j12 goes the whole way)
 		Intent in = new Intent().putExtra("gou", "gwc").putExtra("select_goodsid", "5").putExtra("rec_id", "1");
@@ -244,7 +244,7 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j13BuyNowAndSubscription() {
+	public void buyNowAndSubscription() {
 		signIn("yueya", "123456");
 		GoodsDetailActivity g = goods("2", "SKU", "qk", "三斤装");
 		g.findViewById(R.id.butt2_shop).performClick();
@@ -283,7 +283,7 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j13SubscriptionWithoutFirstDate() {
+	public void subscriptionWithoutFirstDate() {
 		signIn("yueya", "123456");
 		// a count typed before the goods have come, then confirmed before the attribute is chosen
 		GoodsDetailActivity g = Robolectric.buildActivity(GoodsDetailActivity.class,
@@ -305,7 +305,7 @@ public class CartTest extends ShopTestCase {
 	}
 
 	@Test
-	public void j14PayNotPaidThenPaid() {
+	public void payNotPaidThenPaid() {
 		signIn("yueya", "123456");
 		// groupshopingAdapter sends no amount: the screen asks order/orderDetail
 		Intent in = new Intent().putExtra("order_id", "4").putExtra("gou", "tg");

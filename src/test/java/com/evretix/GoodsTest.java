@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** [goods] J05–J10: search, goods detail (the hub other areas start), QR code, description, favourites, history. */
+/** Search, goods detail (the hub other areas start), QR code, description, favourites, history. */
 public class GoodsTest extends ShopTestCase {
 
 	@Test

@@ -66,7 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** [group] Group buys: nearby groups, join, start, my group buys with detail, rules, nearby map (J26–J30). */
+/** Group buys: nearby groups, join, start, my group buys with detail, rules, nearby map. */
 public class GroupTest extends ShopTestCase {
 
 	/** Signs in as yueya and opens an entry of the shop's right menu. */
@@ -424,7 +424,7 @@ public class GroupTest extends ShopTestCase {
 		assertTrue(titles.toString(), !titles.contains("6")); // the Nanjing group is far away
 	}
 
-	/** J30 before the first fix (a zoom out and back in, the points arriving), then back on the map twice: each fix shows the points; an older position marker opens no popup. */
+	/** On the map before the first fix (a zoom out and back in, the points arriving), then back on the map twice: each fix shows the points; an older position marker opens no popup. */
 	@Test
 	public void mapBeforeFirstFixAndBack() throws Exception {
 		signIn("yueya", "123456");

@@ -57,11 +57,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** [home] The shop home after sign-in: category tabs, banners, promoted goods, category and brand pages, drawers (J01–J04). */
+/** The shop home after sign-in: category tabs, banners, promoted goods, category and brand pages, drawers. */
 @Config(qualifiers = "h1000dp")
 public class HomeTest extends ShopTestCase {
 
-	/** J01: the seeded user signs in and sees the server's categories as tabs, its banners and its promoted goods. */
+	/** The seeded user signs in and sees the server's categories as tabs, its banners and its promoted goods. */
 	@Test
 	public void homeShowsCategoriesBannersAndPromotedGoods() {
 		Activity main = home();
@@ -81,7 +81,7 @@ public class HomeTest extends ShopTestCase {
 		assertEquals("3", detail.getStringExtra("id"));
 	}
 
-	/** J02: a category tab lists its goods; pull to refresh and load more reload them; an empty category says so. */
+	/** A category tab lists its goods; pull to refresh and load more reload them; an empty category says so. */
 	@Test
 	public void categoryTabRefreshesAndLoadsMore() throws Exception {
 		FragmentActivity main = home();
@@ -125,7 +125,7 @@ public class HomeTest extends ShopTestCase {
 		waitUntil(() -> "没有数据啦~".equals(lastToast()));
 	}
 
-	/** J03: a banner opens that brand's goods. */
+	/** A banner opens that brand's goods. */
 	@Test
 	public void bannerOpensBrandGoods() {
 		Activity main = home();
@@ -146,7 +146,7 @@ public class HomeTest extends ShopTestCase {
 		assertEquals("6", detail.getStringExtra("id"));
 	}
 
-	/** J03: the brand grid keeps its place through a reload; its back-to-top button fades out above the third row and in below it. */
+	/** The brand grid keeps its place through a reload; its back-to-top button fades out above the third row and in below it. */
 	@Test
 	@Config(qualifiers = "h320dp")
 	public void brandGridKeepsPlaceAndFadesTopButton() {
@@ -173,7 +173,7 @@ public class HomeTest extends ShopTestCase {
 		assertEquals(1f, up.getAlpha(), 0f);
 	}
 
-	/** J04: the menu button toggles the left drawer (user's name, cart count); both drawers' entries and the title buttons open their screens. */
+	/** The menu button toggles the left drawer (user's name, cart count); both drawers' entries and the title buttons open their screens. */
 	@Test
 	public void drawersShowUserAndOpenTheirScreens() {
 		ActivityController<MainActivity> c = signedIn();
@@ -224,7 +224,7 @@ public class HomeTest extends ShopTestCase {
 		assertFalse(main.isFinishing());
 	}
 
-	/** J01 branch: when home/cate fails (the server can't be reached) the home stays blank: no tabs, no home page. */
+	/** When home/cate fails (the server can't be reached) the home stays blank: no tabs, no home page. */
 	@Test
 	public void homeStaysBlankWhenCategoriesFail() throws Exception {
 		String api = Constant.API;

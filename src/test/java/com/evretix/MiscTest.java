@@ -63,7 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** [misc] Push messages (J34), customer service (J35) and the pieces nothing in the app starts (J36). */
+/** Push messages, customer service and the pieces nothing in the app starts. */
 public class MiscTest extends ShopTestCase {
 
 	/** Signs in, opens the left drawer of MainActivity and clicks one of its entries. */

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** [orders] J15–J18: my orders, order detail, addresses with the map, adding and editing an address. */
+/** My orders, order detail, addresses with the map, adding and editing an address. */
 @Config(qualifiers = "h800dp")
 public class OrdersTest extends ShopTestCase {
 

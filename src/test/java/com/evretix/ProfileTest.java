@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** [profile] J23 settings (password, help articles), J24 profile with avatar, J25 wallet and withdrawal. */
+/** Settings (password, help articles), profile with avatar, wallet and withdrawal. */
 public class ProfileTest extends ShopTestCase {
 
 	/** Signs in as yueya, opens the left drawer and clicks one of its entries; returns the intent it sends. */

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** [vip] J31–J33: VIP home and menu, custom orders with photos, VIP orders. */
+/** VIP home and menu, custom orders with photos, VIP orders. */
 public class VipTest extends ShopTestCase {
 
 	/** Signs in and taps the left menu's VIP entry. */
@@ -66,7 +66,7 @@ public class VipTest extends ShopTestCase {
 		return vip;
 	}
 
-	/** J31: the VIP home lists the pushed goods, a refresh keeps them once, a tap opens one; the menu reaches its screens. */
+	/** The VIP home lists the pushed goods, a refresh keeps them once, a tap opens one; the menu reaches its screens. */
 	@Test
 	public void vipHomeListsPushedGoodsAndMenu() {
 		VipMainActivity vip = vipHome();
@@ -101,7 +101,7 @@ public class VipTest extends ShopTestCase {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** J32: the goods row and the search list the goods, then an idea order with two camera photos shows its detail; no category, no address. */
+	/** The goods row and the search list the goods, then an idea order with two camera photos shows its detail; no category, no address. */
 	@Test
 	public void customOrderWithPhoto() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -190,7 +190,7 @@ public class VipTest extends ShopTestCase {
 		shadowOf(form).receiveResult(camera, bytes != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 	}
 
-	/** J33: list the VIP orders, pay an unpaid one from the list (also while the other tab loads) and from its detail, cancel a paid one. */
+	/** List the VIP orders, pay an unpaid one from the list (also while the other tab loads) and from its detail, cancel a paid one. */
 	@Test
 	public void vipOrdersListCancelDetailPay() throws Exception {
 		VipMainActivity vip = vipHome();
