@@ -230,8 +230,7 @@ public class AddressActivity extends BaseActivity  implements OnClickListener {
 				// More than two entries means three are already stored, which is the per-user
 				// maximum. A null list (not loaded yet) still allows adding.
 				if (list.size()>2) {
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(AddressActivity.this, "每人最多维护 3个地址,请删除不必要的其他地址", 0).show();
+					Toast.makeText(AddressActivity.this, "每人最多维护 3个地址,请删除不必要的其他地址", Toast.LENGTH_SHORT).show();
 				}else {
 						Intent inta = new Intent(AddressActivity.this , AddressAddActivity.class);
 			   		    this.startActivityForResult(inta, 1);
@@ -301,8 +300,8 @@ public class AddressActivity extends BaseActivity  implements OnClickListener {
 			add_default.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					if (arg1) {
+				public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+					if (isChecked) {
 						// Every entry is cleared locally first, so at most one stays marked "1"
 						// before the server confirms.
 						for (int i = 0; i < list.size(); i++) {
@@ -358,12 +357,12 @@ public class AddressActivity extends BaseActivity  implements OnClickListener {
 			return lin;
 		}
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 		@Override
 		public int getCount() {

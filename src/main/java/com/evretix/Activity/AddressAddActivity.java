@@ -56,7 +56,7 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
     private Spinner country;
     private Spinner district;
     private EditText email;
-    private Address hashmap;
+    private Address editedAddress;
     private List<HashMap<String, String>> list;
     private HashMap<String, String> map;
     private HashMap<String, String> map1;
@@ -128,8 +128,8 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
         // Text fields are filled here. Spinner rows are chosen later, as each level's list arrives
         // and firstload is still set.
         if (getIntent().getSerializableExtra("address") != null) {
-            hashmap = (Address) getIntent().getSerializableExtra("address");
-            editaddress(hashmap);
+            editedAddress = (Address) getIntent().getSerializableExtra("address");
+            editaddress(editedAddress);
         }
         // parent_id 0 with TAG still COUNTRY fetches the top-level regions. This map is reused for
         // every later level.
@@ -138,15 +138,15 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
         map.put("parent_id", "0");
         new Thread(runnable).start();
     }
-    private void editaddress(Address hash) {
-        address_name.setText(hash.getAddress_name());
-        consignee.setText(hash.getConsignee());
-        mobile.setText(hash.getMobile());
-        address.setText(hash.getAddress());
-        zipcode.setText(hash.getZipcode());
-        email.setText(hash.getEmail());
-        sign_building.setText(hash.getSign_building());
-        best_time.setText(hash.getBest_time());
+    private void editaddress(Address addr) {
+        address_name.setText(addr.getAddress_name());
+        consignee.setText(addr.getConsignee());
+        mobile.setText(addr.getMobile());
+        address.setText(addr.getAddress());
+        zipcode.setText(addr.getZipcode());
+        email.setText(addr.getEmail());
+        sign_building.setText(addr.getSign_building());
+        best_time.setText(addr.getBest_time());
     }
     
     /**
@@ -193,12 +193,12 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
                 builder.setIcon(R.drawable.ic_launcher);
                 builder.setTitle("选择一个配送时间");
                 // The chosen label itself is sent as best_time.
-                final String[] cities = {"周一至周五", "周末", "任意一天上午", "任意一天下午", "任意时间"};
-                builder.setItems(cities, new DialogInterface.OnClickListener() {
+                final String[] times = {"周一至周五", "周末", "任意一天上午", "任意一天下午", "任意时间"};
+                builder.setItems(times, new DialogInterface.OnClickListener() {
                     
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        best_time.setText(cities[which]);
+                        best_time.setText(times[which]);
                     }
                 });
                 builder.show();
@@ -349,10 +349,10 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
                     province.setAdapter(ba2);
                     list2 = (List<HashMap<String, String>>) msg.obj;
                     // 第一次加载，显示地址的对应的行政编号，
-                    if (hashmap != null && firstload) {
-                        String parent_id = hashmap.getProvince_id();
+                    if (editedAddress != null && firstload) {
+                        String savedId = editedAddress.getProvince_id();
                         for (int i = 0; i < list2.size(); i++) {
-                            if (list2.get(i).get("region_id").equals(parent_id)) {
+                            if (list2.get(i).get("region_id").equals(savedId)) {
                                 province.setSelection(i, true);
                                 break;
                             }
@@ -366,12 +366,12 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
                     GetAreaAdapter ba3 = new GetAreaAdapter(AddressAddActivity.this, (List<HashMap<String, String>>) msg.obj);
                     city.setAdapter(ba3);
                     // 第一次加载，显示地址的对应的行政编号，
-                    if (hashmap != null && firstload) {
-                        String parent_id = hashmap.getCity_id();
+                    if (editedAddress != null && firstload) {
+                        String savedId = editedAddress.getCity_id();
                         // There is no break, so if ids repeat the last matching row stays
                         // selected.
                         for (int i = 0; i < list3.size(); i++) {
-                            if (list3.get(i).get("region_id").equals(parent_id)) {
+                            if (list3.get(i).get("region_id").equals(savedId)) {
                                 city.setSelection(i, true);
                             }
                         }
@@ -384,10 +384,10 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
                     district.setAdapter(ba4);
                     list4 = (List<HashMap<String, String>>) msg.obj;
                     // 第一次加载，显示地址的对应的行政编号，
-                    if (hashmap != null && firstload) {
-                        String parent_id = hashmap.getDistrict_id();
+                    if (editedAddress != null && firstload) {
+                        String savedId = editedAddress.getDistrict_id();
                         for (int i = 0; i < list4.size(); i++) {
-                            if (list4.get(i).get("region_id").equals(parent_id)) {
+                            if (list4.get(i).get("region_id").equals(savedId)) {
                                 district.setSelection(i, true);
                             }
                         }
@@ -414,39 +414,39 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
             AdapterView.OnItemSelectedListener onitemselectedlistener = new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-					   switch (arg0.getId()) {
+			public void onItemSelected(AdapterView<?> parent, View arg1,
+					int position, long arg3) {
+					   switch (parent.getId()) {
 					   case R.id.country:
 					    // TAG and parent_id must both be set before the thread starts. The
 					    // runnable reads them, and the result returns as message 2.
 					    TAG = PROVINCE;
 					    map.put("parent_id",
-					      list1.get(arg2).get("region_id")
+					      list1.get(position).get("region_id")
 					        + "");
-					    Log.i("country", list1.get(arg2).get("region_id"));
+					    Log.i("country", list1.get(position).get("region_id"));
 					    // 切换Tag后，进入另一个线程 ，也就是在加载省份之前，确定在哪一个国家里面
 					    new Thread(runnable).start();
 					    break;
 					   case R.id.province:
 					    TAG = CITY;
-					    if (hashmap != null && firstload) {
+					    if (editedAddress != null && firstload) {
 					     map.put("parent_id",
-					       hashmap.getProvince_id());
+					       editedAddress.getProvince_id());
 					    } else {
 					     map.put("parent_id",
-					       list2.get(arg2).get("region_id")
+					       list2.get(position).get("region_id")
 					         + "");
 					    }
-					    Log.i("province", list2.get(arg2).get("region_id"));
+					    Log.i("province", list2.get(position).get("region_id"));
 					    new Thread(runnable).start();
 					    break;
 					   case R.id.city:
 					    TAG = DISTRICT;
 					    map.put("parent_id",
-					      list3.get(arg2).get("region_id")
+					      list3.get(position).get("region_id")
 					        + "");
-					    Log.i("city", list3.get(arg2).get("region_id"));
+					    Log.i("city", list3.get(position).get("region_id"));
 					    new Thread(runnable).start();
 					    break;
 					   }
@@ -487,9 +487,9 @@ public class AddressAddActivity extends Activity implements View.OnClickListener
                     try {
                         // Editing reuses the add form but switches the action and adds the address
                         // id, so the server updates rather than creates.
-                        if (hashmap != null) {
+                        if (editedAddress != null) {
                             map2.put("action", "address/update");
-                            map2.put("address_id", hashmap.getId());
+                            map2.put("address_id", editedAddress.getId());
                         }
                         String response = new HttpUtils(AddressAddActivity.this).lianJie(Constant.API, map2, AddressAddActivity.this);
                         handler.sendEmptyMessage(100);

@@ -49,12 +49,12 @@ import org.json.JSONObject;
 public class BrandActivity extends BaseActivity implements
 		AbsListView.OnScrollListener {
      /**
-      * First visible row (scrolledX) and its top (scrolledY), saved each time scrolling comes to
+      * First visible row (savedPosition) and its top (savedTop), saved each time scrolling comes to
       * rest. They are reapplied after every reload so that the newly set adapter keeps the same
       * view position.
       */
-     private  int scrolledX;
-    private  int scrolledY;
+     private  int savedPosition;
+    private  int savedTop;
 	String back;
 	List<HashMap<String, String>> lists;
 	Context context;
@@ -79,7 +79,7 @@ public class BrandActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment);
 		initTitleBar(R.drawable.back, "品牌专场", 0, R.drawable.sousuot);
-		SharedPreferences shar = getSharedPreferences("user", 0);
+		SharedPreferences shar = getSharedPreferences("user", MODE_PRIVATE);
 		sid = shar.getString("sid", "0");
 		uid = shar.getString("uid", "0");
 		suspend_upbutton = (ImageButton) findView(R.id.suspend_upbutton);
@@ -106,11 +106,11 @@ public class BrandActivity extends BaseActivity implements
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-				// State 0 is idle. Save the position, and if the last position is visible, request
+				// Save the position, and if the last position is visible, request
 				// again. The request carries only brand_id and action, the same as the first load.
-				if (scrollState == 0) {
-					 scrolledX = sgv.getFirstVisiblePosition();
-				      scrolledY = sgv.getChildAt(0) == null ? 0 : sgv.getChildAt(0).getTop();
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+					 savedPosition = sgv.getFirstVisiblePosition();
+				      savedTop = sgv.getChildAt(0) == null ? 0 : sgv.getChildAt(0).getTop();
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 						footerview.setVisibility(View.VISIBLE);
 						HashMap<String, String> map = new HashMap<String, String>();
@@ -120,9 +120,9 @@ public class BrandActivity extends BaseActivity implements
 					}
 				}
 
-				// State 1 is touch scrolling. Only the footer is shown here; the request waits
+				// Only the footer is shown here; the request waits
 				// until scrolling comes to rest.
-				if (scrollState == 1) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 						footerview.setVisibility(View.VISIBLE);
@@ -259,13 +259,13 @@ public class BrandActivity extends BaseActivity implements
 							sgv.setAdapter(ha);
 							 // Restores the position saved at the last idle scroll. A new adapter
 							 // would otherwise start from the top.
-							 sgv.setSelectionFromTop(scrolledX, scrolledY);
+							 sgv.setSelectionFromTop(savedPosition, savedTop);
 							sgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
 									public void onItemClick(
 											AdapterView<?> arg0, View arg1,
-											int arg2, long arg3) {
+											int position, long arg3) {
 										Intent intent = new Intent(
 												BrandActivity.this,
 												DetailActivity.class);
@@ -273,7 +273,7 @@ public class BrandActivity extends BaseActivity implements
 											intent.putExtra("dg", "dg");
 
 										}
-										intent.putExtra("id", lists.get(arg2)
+										intent.putExtra("id", lists.get(position)
 												.get("id"));
 										startActivity(intent);
 

@@ -59,7 +59,7 @@ public class Collect_History extends BaseActivity {
 	}
 
 	public void init() {
-		SharedPreferences shar  = getSharedPreferences("user", 0);
+		SharedPreferences shar  = getSharedPreferences("user", MODE_PRIVATE);
 		// Stored session values default to "0" when absent, and those defaults are still sent as
 		// session[sid]/session[uid].
 		sid = shar.getString("sid", "0");
@@ -198,7 +198,7 @@ public class Collect_History extends BaseActivity {
 			vh.delete.setVisibility(View.VISIBLE);
 			// 设置值
 			vh.name.setText(lists.get(position).get("name"));
-			vh.history_text.setText("¥ " +  (String) lists.get(position).get("shop_price"));
+			vh.history_text.setText("¥ " +  lists.get(position).get("shop_price"));
 			setImageView(vh.history_img, lists.get(position).get("url"));
 			// A new listener is attached on each bind so it captures this row's current position.
 			vh.delete.setOnClickListener(new View.OnClickListener() {

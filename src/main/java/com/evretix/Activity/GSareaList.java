@@ -306,9 +306,9 @@ public class GSareaList extends BaseActivity implements View.OnClickListener{
      * Expects 10010 or 10068. Both open AddressActivity with startActivity rather than for a
      * result, so onActivityResult never fires on return from there.
      */
-    protected void Dialog(int method){
+    protected void Dialog(int errorCode){
          AlertDialog.Builder builder1 = new AlertDialog.Builder(this);             
-          if(method==10068){
+          if(errorCode==10068){
 	          builder1.setMessage("是否更改其他地址查询");
 	          builder1.setTitle("附近没有团购");
 	          builder1.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -324,7 +324,7 @@ public class GSareaList extends BaseActivity implements View.OnClickListener{
 	        	  public void onClick(DialogInterface dialog, int which) {
 	              }
 	          });
-          }else if(method==10010){
+          }else if(errorCode==10010){
 	          builder1.setMessage("是否跳转地址管理,新增收货地址");
 	          builder1.setTitle("默认地址缺失");
 	          builder1.setPositiveButton("确认", new DialogInterface.OnClickListener() {

@@ -606,8 +606,8 @@ public class GoodsDetailActivity extends Activity {
 				// A gdesc passed in preselects values by position. The nth captured value fills
 				// the nth attribute slot.
 				if (getIntent().getStringExtra("gdesc") != null) {
-					String eag = getIntent().getStringExtra("gdesc");
-					List<String> li = match(eag);
+					String passedGdesc = getIntent().getStringExtra("gdesc");
+					List<String> li = match(passedGdesc);
 					for (int i = 0; i < li.size(); i++) {
 						Log.i("li", i + ":" + li.get(i));
 						default1[i] = li.get(i);
@@ -676,7 +676,7 @@ public class GoodsDetailActivity extends Activity {
 			ddStr = String.valueOf(mDay);
 		}
 		mDay = dayOfMonth;
-		nyr = String.valueOf(String.valueOf(mYear)) + mmStr + ddStr;
+		nyr = String.valueOf(mYear) + mmStr + ddStr;
 
 		// 在控件上显示所选日期
 		if (timet.equals("0")) {

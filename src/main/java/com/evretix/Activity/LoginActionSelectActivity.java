@@ -84,7 +84,7 @@ public class LoginActionSelectActivity extends Activity implements View.OnClickL
 				 // Request code 1 marks a VIP scan and 2 a company scan. This screen finishes
 				 // right after starting the scan.
 				 startActivityForResult(new Intent(LoginActionSelectActivity.this,
-					  CaptureActivity.class).putExtra("action", "vip"), 1);
+					  CaptureActivity.class).putExtra("action", "vip"), SCAN_CODE);
 				
 				break;
 			case R.id.action_goback:

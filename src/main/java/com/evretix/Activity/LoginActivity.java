@@ -76,8 +76,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						Animation am2 = new RotateAnimation(0, 360,
 								img.getWidth() / 2, img.getHeight() / 2);
 						am2.setDuration(2000);
-						// -1 repeats the 2000 ms turn without end.
-						am2.setRepeatCount(-1);
+						am2.setRepeatCount(Animation.INFINITE);
 						AnimationSet am=new AnimationSet(false);
 						am.addAnimation(am2);
 						img.setAnimation(am);

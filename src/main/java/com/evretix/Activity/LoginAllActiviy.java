@@ -102,14 +102,13 @@ public class LoginAllActiviy extends BaseActivity {
                         // If "data" or "pwd" is missing, the JSONException below is only printed
                         // and the screen stays open with no message.
                         JSONObject obj = new JSONObject(back);
-                        JSONObject obj2 = obj.getJSONObject("data");
-                        String content = "月牙白商城:	 尊敬的顾客,新密码为" + obj2.getString("pwd") + ".	  使用该密码能登录商城.\n 为安全起见,请在登录后重新设置密码 ";
+                        JSONObject data = obj.getJSONObject("data");
+                        String content = "月牙白商城:	 尊敬的顾客,新密码为" + data.getString("pwd") + ".	  使用该密码能登录商城.\n 为安全起见,请在登录后重新设置密码 ";
                         try {
-                            // A duration of 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(LoginAllActiviy.this, "短信发送成功", 1).show();
+                            Toast.makeText(LoginAllActiviy.this, "短信发送成功", Toast.LENGTH_LONG).show();
                             finish();
                         } catch (Exception e) {
-                            Toast.makeText(LoginAllActiviy.this, "Failed to send SMS", 1).show();
+                            Toast.makeText(LoginAllActiviy.this, "Failed to send SMS", Toast.LENGTH_LONG).show();
 
                             e.printStackTrace();
                         }
@@ -121,10 +120,10 @@ public class LoginAllActiviy extends BaseActivity {
                 case 6:// 找回密码失败
                     try {
                         JSONObject object = new JSONObject(back);
-                        JSONObject object1 = object.getJSONObject("status");
-                        error_des3 = object1.getString("error_desc");
+                        JSONObject status = object.getJSONObject("status");
+                        error_des3 = status.getString("error_desc");
                         error_des3 = "手机号码与帐号不符合";
-                        Toast.makeText(LoginAllActiviy.this, error_des3, 1).show();
+                        Toast.makeText(LoginAllActiviy.this, error_des3, Toast.LENGTH_LONG).show();
                     } catch (JSONException e2) {
                         e2.printStackTrace();
                     }
@@ -407,8 +406,8 @@ public class LoginAllActiviy extends BaseActivity {
                             LoginAllActiviy.this);
                     try {
                         JSONObject obj = new JSONObject(back);
-                        JSONObject obj2 = obj.getJSONObject("status");
-                        int state = obj2.getInt("succeed");
+                        JSONObject status = obj.getJSONObject("status");
+                        int state = status.getInt("succeed");
                         if (state == 1) {
                             handler.sendEmptyMessage(5);
                         } else {

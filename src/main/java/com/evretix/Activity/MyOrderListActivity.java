@@ -101,7 +101,7 @@ public class MyOrderListActivity extends BaseActivity{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.shophistory);
 		// Without a stored login, sid and uid default to "0" and are sent as they are.
-		SharedPreferences share = getSharedPreferences("user", 0);
+		SharedPreferences share = getSharedPreferences("user", MODE_PRIVATE);
 		sid = share.getString("sid", "0");
 		uid = share.getString("uid", "0");
 		historylistview = (ListView) findViewById(R.id.historylistview);
@@ -310,8 +310,8 @@ public class MyOrderListActivity extends BaseActivity{
 			// Sums item quantities, not lines: goods_number "2" and "3" give 5. Each value is
 			// parsed as a Double, so a non-numeric value throws.
 			for (int i = 0; i < lists.get(position).getGoods_list().size(); i++) {
-				Double ttt = new Double(lists.get(position).getGoods_list().get(i).getGoods_number());
-				total = (int) (total + ttt);
+				Double goodsNumber = new Double(lists.get(position).getGoods_list().get(i).getGoods_number());
+				total = (int) (total + goodsNumber);
 			}
 			vh.order_total.setText("共"+total+"件商品 合计:￥"+lists.get(position).getTotal_fee()+"(含运费￥ 0.00)");
 			String times = lists.get(position).getAdd_time();
@@ -606,11 +606,11 @@ public class MyOrderListActivity extends BaseActivity{
 								lists.clear();
 							}
 							JSONObject jsonobj = new JSONObject(back);
-							JSONObject jsonobj2 = jsonobj.getJSONObject("status");
-							int bool = jsonobj2.getInt("succeed");
+							JSONObject status = jsonobj.getJSONObject("status");
+							int succeed = status.getInt("succeed");
 							// Only succeed == 1 posts message 1. Otherwise no adapter is set and
 							// the screen stays empty.
-							if (bool == 1) {
+							if (succeed == 1) {
 								JSONArray jsonarr = new JSONObject(back).getJSONArray("data");
 								for (int i = 0; i < jsonarr.length(); i++) {
 									Order order = new Order();
@@ -656,9 +656,9 @@ public class MyOrderListActivity extends BaseActivity{
 							}
 						}else if (map.get("action").equals("order/deleteOrder")) {
 							JSONObject jsonobj = new JSONObject(back);
-							JSONObject jsonobj2 = jsonobj.getJSONObject("status");
-							int bool = jsonobj2.getInt("succeed");
-							if (bool == 1) {
+							JSONObject status = jsonobj.getJSONObject("status");
+							int succeed = status.getInt("succeed");
+							if (succeed == 1) {
 								mHandler.obtainMessage(2, map.get("order_id")).sendToTarget();
 							}
 						}
@@ -695,15 +695,15 @@ public class MyOrderListActivity extends BaseActivity{
 			public void onClick(DialogInterface dialog, int which) {
 				HashMap<String, String> map = new HashMap<String,String>();
 				String content = et.getText().toString().trim();
-				float start = rb.getRating();
-				Log.i("start", String.valueOf(start));
+				float rating = rb.getRating();
+				Log.i("start", String.valueOf(rating));
 				// Text is trimmed first, so input made only of spaces counts as empty and is
 				// refused.
 				if (content != null && !content.isEmpty()) {
 					map.put("action", "goodsInfo/comment");
 					map.put("text", content);
 					// The rating is sent as a float string, so 4 stars becomes "4.0".
-					map.put("rank", String.valueOf(start));
+					map.put("rank", String.valueOf(rating));
 					// The comment is attached to the first goods item of the order only. An order
 					// with an empty goods list throws here.
 					map.put("goods", lists.get(position).getGoods_list().get(0).getGoods_id());

@@ -140,7 +140,7 @@ public class OrderDetailActivity extends Activity{
                             if (map.get("action").equals("order/orderDetail")) {
                                 int success=new JSONObject(response).getJSONObject("status").getInt("succeed");
                                 if (success==1) {
-                                    JSONObject jsonarr=new JSONObject(response).getJSONObject("data");
+                                    JSONObject data=new JSONObject(response).getJSONObject("data");
                                     // orderinfo stays null until a detail reply with succeed 1 is
                                     // parsed. The button handlers read it, so they depend on this
                                     // load having finished.
@@ -148,20 +148,20 @@ public class OrderDetailActivity extends Activity{
                                     // Every field uses getString, which throws JSONException when
                                     // a key is missing. The whole detail is then dropped, no
                                     // message 1 is sent, and the screen stays unfilled.
-                                    orderinfo.put("order_sn", jsonarr.getJSONObject("orderinfo").getString("order_sn"));                                 
-                                    orderinfo.put("pay_time", jsonarr.getJSONObject("orderinfo").getString("pay_time"));
-                                    orderinfo.put("order_status", jsonarr.getJSONObject("orderinfo").getString("order_status"));
-                                    orderinfo.put("order_amount", jsonarr.getJSONObject("orderinfo").getString("order_amount"));
-                                    orderinfo.put("shipping_fee", jsonarr.getJSONObject("orderinfo").getString("shipping_fee"));
-                                    orderinfo.put("consignee", jsonarr.getJSONObject("orderinfo").getString("consignee"));
-                                    orderinfo.put("address", jsonarr.getJSONObject("orderinfo").getString("address"));
-                                    orderinfo.put("order_id", jsonarr.getJSONObject("orderinfo").getString("order_id"));
+                                    orderinfo.put("order_sn", data.getJSONObject("orderinfo").getString("order_sn"));                                 
+                                    orderinfo.put("pay_time", data.getJSONObject("orderinfo").getString("pay_time"));
+                                    orderinfo.put("order_status", data.getJSONObject("orderinfo").getString("order_status"));
+                                    orderinfo.put("order_amount", data.getJSONObject("orderinfo").getString("order_amount"));
+                                    orderinfo.put("shipping_fee", data.getJSONObject("orderinfo").getString("shipping_fee"));
+                                    orderinfo.put("consignee", data.getJSONObject("orderinfo").getString("consignee"));
+                                    orderinfo.put("address", data.getJSONObject("orderinfo").getString("address"));
+                                    orderinfo.put("order_id", data.getJSONObject("orderinfo").getString("order_id"));
                                     
                                     // goodlist is rebuilt in full on the worker thread before
                                     // message 1 is sent. The adapter only reads it after that
                                     // message.
                                     goodlist=new ArrayList<HashMap<String,String>>();
-                                    JSONArray jsonarray=jsonarr.getJSONArray("goodlist");
+                                    JSONArray jsonarray=data.getJSONArray("goodlist");
                                     for (int i = 0; i < jsonarray.length(); i++) {
                                         HashMap<String, String> has=new HashMap<String,String>();
                                         has.put("rec_id", jsonarray.getJSONObject(i).getString("rec_id"));
@@ -340,14 +340,14 @@ public class OrderDetailActivity extends Activity{
                 // trim makes a whitespace-only comment count as empty, which gets the prompt toast
                 // instead of a request.
                 String content=et.getText().toString().trim();
-                float start=rb.getRating();
-                Log.i("start",start+"");
+                float rating=rb.getRating();
+                Log.i("start",rating+"");
                 if (content.length()>0) {
                     //提交评论
                     map.put("action", "goodsInfo/comment");
                     map.put("text", content);
                     // The float rating is sent as its string form, e.g. 4 stars gives "4.0".
-                    map.put("rank", start+"");
+                    map.put("rank", rating+"");
                     map.put("goods",  goodlist.get(position).get("goods_id"));
                     map.put("session[sid]", sid);
                     map.put("session[uid]", uid);

@@ -34,7 +34,7 @@ public class ReceiptActivity extends Activity implements View.OnClickListener{
 	private void init(){
 		radio0 = (RadioButton)findViewById(R.id.radio0);
 		radio1 = (RadioButton)findViewById(R.id.radio1);
-		table = (View)findViewById(R.id.table);
+		table = findViewById(R.id.table);
 		backoff = (ImageView)findViewById(R.id.back);
 		backoff.setOnClickListener(this);
 		inv_payee = (EditText)findViewById(R.id.inv_payee);

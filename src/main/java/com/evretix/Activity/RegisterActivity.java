@@ -212,7 +212,7 @@ public class RegisterActivity extends BaseActivity {
 				Toast.makeText(this, "输入正确的验证码", Toast.LENGTH_SHORT).show();
 				refuse.setVisibility(View.INVISIBLE);// 不通过验证
 			} else if (!cbx.isChecked()) {
-				Toast.makeText(this, "请同意用户协议", 0).show();
+				Toast.makeText(this, "请同意用户协议", Toast.LENGTH_SHORT).show();
 			} else {
 				// 注册进度条
 				mContext = getBaseContext();

@@ -70,9 +70,9 @@ public class ShopingCar extends BaseActivity {
 		mTabsView.addItem("我的团购");
 		mTabsView.setOnAnimTabsItemViewChangeListener(new AnimTabsView.IAnimTabsItemViewChangeListener() {
 			@Override
-			public void onChange(AnimTabsView tabsView, int oldPosition, int currentPosition) {
+			public void onChange(AnimTabsView tabsView, int position, int oldPosition) {
 				Bundle bun = new Bundle();
-				switch (oldPosition) {
+				switch (position) {
 				case 0:
 					ShopingCarFragment scf = new ShopingCarFragment();
 					bun.putString("gou", "gwc");

@@ -170,12 +170,12 @@ public class TGsearchToaddActivity extends BaseActivity implements
 		map.put("session[uid]", uid);
 		getData(map);
 		Log.i("map", map.toString());
-		// Needs goodsinfo and address from a successful load. arg2 indexes list directly because
+		// Needs goodsinfo and address from a successful load. position indexes list directly because
 		// the adapter shows list in the same order.
 		tg_goods_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				
 				Intent intent = new Intent(TGsearchToaddActivity.this,
@@ -185,7 +185,7 @@ public class TGsearchToaddActivity extends BaseActivity implements
 				intent.putExtra("goods_name", goodsinfo.get("goods_name"));
 				intent.putExtra("goods_price", goodsinfo.get("goods_price"));
 				intent.putExtra("address_id", address.get("address_id"));
-				intent.putExtra("group_id", list.get(arg2).get("group_buy_id"));
+				intent.putExtra("group_id", list.get(position).get("group_buy_id"));
 				intent.putExtra("address", address.get("defaultaddress"));
 				// A non-empty tel wins over mobile. onActivityResult writes the picked mobile into
 				// tel, so a picked address takes precedence.
@@ -393,7 +393,7 @@ public class TGsearchToaddActivity extends BaseActivity implements
 				holder.address = (TextView) view.findViewById(R.id.address);
 				holder.timetextview = (TimeTextView) view
 						.findViewById(R.id.timetextview);
-				holder.getitem = (View) view.findViewById(R.id.getitem);
+				holder.getitem = view.findViewById(R.id.getitem);
 
 				// 通过setTag将convertview和viewhode联系在一起
 				view.setTag(holder);

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -741,7 +742,7 @@ public class UserCenterActivity extends BaseActivity {
 				// The body is returned only for HTTP 200, and any other status yields null. A null
 				// result makes the JSONObject in saveFile throw, and that exception is caught
 				// there.
-				if (statuCode == 200) {
+				if (statuCode == HttpStatus.SC_OK) {
 					Log.i("result", this.result);
 					result = this.result;
 				}

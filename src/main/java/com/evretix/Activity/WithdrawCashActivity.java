@@ -145,7 +145,7 @@ public class WithdrawCashActivity  extends BaseActivity{
 	 * gets its own message, and 0 passes because only negatives are rejected.
 	 */
 	private boolean check() {
-       boolean	is=false;
+       boolean	valid=false;
 
 		if("".equals(username.getText().toString())){
 			ToastUtils.showToast(this, "真实姓名不能为空喔...");
@@ -164,9 +164,9 @@ public class WithdrawCashActivity  extends BaseActivity{
 		}else if(Double.parseDouble(cashamount.getText().toString())<0){
 			ToastUtils.showToast(this, "提现金额不能少于0喔...");
 		}else {
-			is=true;
+			valid=true;
 		}
-		return is;
+		return valid;
 	}
 
 

@@ -312,7 +312,7 @@ public class groupshopaddActivity extends Activity implements
 					}
 				});
 
-		fapiao = (View) findViewById(R.id.fapiao);
+		fapiao = findViewById(R.id.fapiao);
 		fapiao.setOnClickListener(this);
 
 		user_message = (EditText) findViewById(R.id.user_message);

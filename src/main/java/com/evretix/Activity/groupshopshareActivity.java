@@ -220,7 +220,7 @@ public class groupshopshareActivity extends BaseActivity implements View.OnClick
 				}else if(resultCode == 45){
 					gdesc=data.getStringExtra("gdesc");
 					// goods_num and goods_price must be numeric strings; parsing throws otherwise.
-					goods_num=(int) Integer.parseInt(data.getStringExtra("goods_num"));				
+					goods_num=Integer.parseInt(data.getStringExtra("goods_num"));				
 					tg_goodsprice.setText(data.getStringExtra("goods_price"));
 					price = Double.parseDouble(data.getStringExtra("goods_price"));
 					edit_shop.setText(goods_num+"");

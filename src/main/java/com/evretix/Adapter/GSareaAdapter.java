@@ -160,9 +160,9 @@ public class GSareaAdapter extends BaseAdapter {
 	 * later.
 	 */
 	private void setImageView(final ImageView imageView, String url) {
-		Bitmap map = imageloader.getBitmapCache(url);
-		if (map != null) {
-			imageView.setImageBitmap(map);
+		Bitmap bitmap = imageloader.getBitmapCache(url);
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
 		} else {
 			imageloader.loadImage(url, new ImageDownLoader.AsyncImageLoaderListener() {
 

@@ -104,7 +104,7 @@ public class NotegoodsAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.tg_goodsname.setText((CharSequence) list.get(position).get("goods_name"));
+		holder.tg_goodsname.setText(list.get(position).get("goods_name"));
 		holder.tg_goodsprice.setText("价格:" + list.get(position).get("shop_price"));
 		setImageView(holder.tg_image, list.get(position).get("goods_thumb"));
 		String starttimes = list.get(position).get("promote_start_date");
@@ -141,9 +141,9 @@ public class NotegoodsAdapter extends BaseAdapter {
 	 */
 	private void setImageView(final ImageView imageView, String url) {
 		Log.i("pictures", url);
-		Bitmap map = imageloader.getBitmapCache(url);
-		if (map != null) {
-			imageView.setImageBitmap(map);
+		Bitmap bitmap = imageloader.getBitmapCache(url);
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
 		} else {
 			imageloader.loadImage(url, new ImageDownLoader.AsyncImageLoaderListener() {
 

@@ -94,7 +94,7 @@ public class NotewordAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.note_title.setText((CharSequence) list.get(position).get("title"));
+		holder.note_title.setText(list.get(position).get("title"));
 		// "i" of "1" marks an unread message, shown in black; any other value shows grey. A row
 		// without "i" throws here.
 		if (list.get(position).get("i").equals("1")) {

@@ -100,18 +100,18 @@ public class groupshopingAdapter extends BaseAdapter {
 		//订单的数据
 		if(list.get(position).get("pay_status").equals("0")){
 			viewHolder.gsitem_0.setText(list.get(position).get("goods_name"));
-			viewHolder.gsitem_1.setText("订单号:" + (String) list.get(position).get("id"));
-			viewHolder.gsitem_2.setText("品牌:" + (String) list.get(position).get("goodscnt"));
-			viewHolder.gsitem_3.setText("商品: X " + (String) list.get(position).get("goodscnt"));
-			viewHolder.gsitem_4.setText("运费:" + (String) list.get(position).get("market_price"));
-			viewHolder.gsitem_5.setText("原价:￥" + (String) list.get(position).get("goods_price"));
+			viewHolder.gsitem_1.setText("订单号:" + list.get(position).get("id"));
+			viewHolder.gsitem_2.setText("品牌:" + list.get(position).get("goodscnt"));
+			viewHolder.gsitem_3.setText("商品: X " + list.get(position).get("goodscnt"));
+			viewHolder.gsitem_4.setText("运费:" + list.get(position).get("market_price"));
+			viewHolder.gsitem_5.setText("原价:￥" + list.get(position).get("goods_price"));
 		}else{
 			//按购买数量计算折后价格
 			double  j=0;
 			viewHolder.gsitem_0.setText(list.get(position).get("goods_name"));
-			viewHolder.gsitem_1.setText("订单号:" + (String) list.get(position).get("id"));
-			viewHolder.gsitem_2.setText("购买数量:" + (String) list.get(position).get("goodscnt"));
-			viewHolder.gsitem_3.setText("商品单价:" + (String) list.get(position).get("goods_price"));
+			viewHolder.gsitem_1.setText("订单号:" + list.get(position).get("id"));
+			viewHolder.gsitem_2.setText("购买数量:" + list.get(position).get("goodscnt"));
+			viewHolder.gsitem_3.setText("商品单价:" + list.get(position).get("goods_price"));
 			int num=Integer.parseInt(list.get(position).get("goodscnt"));
 			double price=Double.parseDouble(list.get(position).get("goods_price"));
 			if(num>=21){
@@ -124,7 +124,7 @@ public class groupshopingAdapter extends BaseAdapter {
 				j=price;
 			}
 			viewHolder.gsitem_4.setText("折后价格:" + j);
-			viewHolder.gsitem_5.setText("原价:￥" + (String) list.get(position).get("goods_price"));
+			viewHolder.gsitem_5.setText("原价:￥" + list.get(position).get("goods_price"));
 		}
 		String url=list.get(position).get("goods_img");
 		Log.i("url", url);

@@ -57,10 +57,10 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 	String back;
 	List<HashMap<String, String>> lists;
 	Context context;
-	private int scrolledX;
-	private int scrolledY;
+	private int savedPosition;
+	private int savedTop;
 	View footerview;
-	int i=2;
+	int category=2;
 	String cat_id;
 	private String sid,add_id,uid,id,prices;
 	List<Map<String, String>> list3 = new ArrayList<Map<String,String>>();
@@ -94,7 +94,7 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 		
 		
 		HashMap<String, String> map=new HashMap<String, String>();
-		map.put("cat_id", i+"");
+		map.put("cat_id", category+"");
 		map.put("action", "showCategoryGoods");
 		Log.i("cat_id", map.toString());
 		getData(map);	
@@ -105,7 +105,7 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 		// The "key" argument must be an integer string; it becomes the cat_id of every goods
 		// request. onCreateView runs before onActivityCreated, so sgv is already set when the
 		// footer is added there.
-		i=Integer.parseInt(getArguments().getString("key"));
+		category=Integer.parseInt(getArguments().getString("key"));
 		View v=inflater.inflate(R.layout.fragment, container, false);
 		v.findViewById(R.id.rl_titlebar).setVisibility(View.GONE);
 		sgv=(StaggeredGridView) v.findViewById(R.id.Staggeredgridview_frag);
@@ -155,20 +155,18 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 						sgv.setAdapter(ha);
 						// Reapplies the position saved when scrolling last went idle, after the
 						// adapter is replaced.
-						sgv.setSelectionFromTop(scrolledX, scrolledY); //重设所记录的位置
+						sgv.setSelectionFromTop(savedPosition, savedTop); //重设所记录的位置
 						sgv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 							@Override
 							public void onItemClick(AdapterView<?> arg0,
-									View arg1, final int arg2, long arg3) {
+									View arg1, final int position, long arg3) {
 								Intent intent=new Intent(getActivity(), DetailActivity.class);
-								// i here is the fragment's category field, since the loop counter
-								// of the same name is out of scope. Category 1 adds the "dg" extra
-								// for the detail screen.
-								if(i==1){
+								// Category 1 adds the "dg" extra for the detail screen.
+								if(category==1){
 									intent.putExtra("dg", "dg");
 								}
-								intent.putExtra("id", lists.get(arg2).get("id"));
+								intent.putExtra("id", lists.get(position).get("id"));
 								startActivity(intent);
 								
 							}});
@@ -320,7 +318,7 @@ public class FashionFragment extends Fragment implements View.OnClickListener,Ab
 				public void run() {
 					swipeLayout.setRefreshing(false);
 					HashMap<String, String> map=new HashMap<String, String>();
-					map.put("cat_id", i+"");
+					map.put("cat_id", category+"");
 					map.put("action", "showCategoryGoods");
 					getData(map);
 				}
@@ -366,7 +364,7 @@ public class HomeAdapter extends BaseAdapter{
 			TextView company_price = (TextView) view.findViewById(R.id.company_price);
 			TextView shop_price = (TextView) view.findViewById(R.id.shop_price);
 			
-			company_price.setText("企业会员:￥"+(String)goods.get(position).get("company_price"));
+			company_price.setText("企业会员:￥"+goods.get(position).get("company_price"));
 			shop_price.setText("个人会员:￥"+goods.get(position).get("personal_price"));
 			RotateTextView discount_text=(RotateTextView) view.findViewById(R.id.discount_text);//团购优惠标签
 			// Only the value "1" shows the group-buy label; other values keep the layout's default
@@ -443,14 +441,14 @@ public class HomeAdapter extends BaseAdapter{
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch (scrollState) {
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-			scrolledX = sgv.getFirstVisiblePosition(); // 第一个可见行和它的顶边
-			scrolledY = sgv.getChildAt(0) == null ? 0 : sgv.getChildAt(0).getTop();
+			savedPosition = sgv.getFirstVisiblePosition(); // 第一个可见行和它的顶边
+			savedTop = sgv.getChildAt(0) == null ? 0 : sgv.getChildAt(0).getTop();
 			// Reaching the last position shows the footer and sends the same category request as
 			// the first load; its response replaces the whole list in case 1.
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
 				footerview.setVisibility(View.VISIBLE);
 				HashMap<String, String> map=new HashMap<String, String>();
-				map.put("cat_id", i+"");
+				map.put("cat_id", category+"");
 				map.put("action", "showCategoryGoods");
 				getData(map);
 			}

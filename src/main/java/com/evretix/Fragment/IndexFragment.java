@@ -160,9 +160,9 @@ public class IndexFragment extends BaseFragment implements AbsListView.OnScrollL
 		brand_adv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
 				Intent intent = new Intent(getActivity(), BrandActivity.class);
-				intent.putExtra("brand_id", lists.get((int) arg3).get("brand_id"));
+				intent.putExtra("brand_id", lists.get((int) id).get("brand_id"));
 				startActivity(intent);
 			}
 		});
@@ -227,11 +227,11 @@ public class IndexFragment extends BaseFragment implements AbsListView.OnScrollL
 					gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
 							Intent intent = new Intent(getActivity(), DetailActivity.class);
 							// The item id equals the position in goods, as HomeAdapter.getItemId
 							// returns.
-							intent.putExtra("id", goods.get((int) arg3).get("id"));// 传商品信息
+							intent.putExtra("id", goods.get((int) id).get("id"));// 传商品信息
 							startActivity(intent);
 						}
 					});

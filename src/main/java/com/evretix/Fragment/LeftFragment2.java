@@ -1,6 +1,7 @@
 package com.evretix.Fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class LeftFragment2 extends Fragment implements View.OnClickListener {
 		super.onActivityCreated(savedInstanceState);
 		// Views are looked up through the activity, so the left_menu layout must already be
 		// attached to its hierarchy. That holds here because this runs after onCreateView.
-		spce = getActivity().getSharedPreferences("user", 0);
+		spce = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		uname = (TextView) getActivity().findViewById(R.id.uname);
 		searchbtn = (ImageView) getActivity().findViewById(R.id.search);
 		// The default "0" never equals "VIP会员", so a user with no stored rank never sees the VIP
@@ -124,10 +125,10 @@ public class LeftFragment2 extends Fragment implements View.OnClickListener {
 			break;
 		// Rows 5 and 6 are placeholders that only show a "coming soon" toast.
 		case R.id.tableRow5:
-			Toast.makeText(getActivity(), "敬请期待下个版本的更新", 0).show();
+			Toast.makeText(getActivity(), "敬请期待下个版本的更新", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.tableRow6:
-			Toast.makeText(getActivity(), "敬请期待下个版本的更新", 0).show();
+			Toast.makeText(getActivity(), "敬请期待下个版本的更新", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.tableRow7:
 			Intent cus = new Intent(getActivity(), CustomerFragment.class);

@@ -80,7 +80,7 @@ public class NoteFragment extends BaseActivity {
 		note_goods = (TextView) findView(R.id.note_goods);
 		note_goods.setOnClickListener(this);
 		note_word.setOnClickListener(this);
-		sh = getSharedPreferences("user", 0);
+		sh = getSharedPreferences("user", MODE_PRIVATE);
 		// The first screen is the goods push list. A missing uid or sid is sent as the literal
 		// text "null".
 		HashMap<String, String> map = new HashMap<String, String>();

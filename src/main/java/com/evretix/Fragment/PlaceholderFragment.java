@@ -37,7 +37,7 @@ public class PlaceholderFragment extends BaseFragment implements
 	List<HashMap<String, String>> lists;
 	long ftime = 0;
 	String back;
-	private IndexFragment i;
+	private IndexFragment indexFragment;
 	Handler mhandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			// what is the server's "succeed" value, so only 1 builds the tabs. The back field was
@@ -63,7 +63,7 @@ public class PlaceholderFragment extends BaseFragment implements
 					}
 					setupViews();
 					mTabsView.setVisibility(View.VISIBLE);
-					switFragment(mFragment, i, R.id.fragment_main);
+					switFragment(mFragment, indexFragment, R.id.fragment_main);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -87,7 +87,7 @@ public class PlaceholderFragment extends BaseFragment implements
 		// Registered here so that the activity forwards back presses to this fragment.
 		mActivity.setmBackPressed(this);
 		mFragment = new Fragment();
-		i = new IndexFragment();
+		indexFragment = new IndexFragment();
 		mTabsView = (AnimTabsView) findView(R.id.publiclisten);
 		mTabsView.setVisibility(View.GONE);
 		HashMap<String, String> map = new HashMap<String, String>();
@@ -142,18 +142,18 @@ public class PlaceholderFragment extends BaseFragment implements
 				.setOnAnimTabsItemViewChangeListener(new AnimTabsView.IAnimTabsItemViewChangeListener() {
 					@Override
 					public void onChange(AnimTabsView tabsView,
-							int oldPosition, int currentPosition) {
+							int position, int oldPosition) {
 						Bundle bun = new Bundle();
 						// Position 0 has no category. Other positions map to index position-1.
-						if (oldPosition != 0) {
-							bun.putString("key", lists.get(oldPosition - 1)
+						if (position != 0) {
+							bun.putString("key", lists.get(position - 1)
 									.get("cat_id"));
 
 						}
 
-						switch (oldPosition) {
+						switch (position) {
 						case 0:
-							switFragment(mFragment, i, R.id.fragment_main);
+							switFragment(mFragment, indexFragment, R.id.fragment_main);
 							break;
 
 						default:
@@ -175,10 +175,10 @@ public class PlaceholderFragment extends BaseFragment implements
 				new Comparator<HashMap<String, String>>() {
 					public int compare(HashMap<String, String> p1,
 							HashMap<String, String> p2) {
-						double z_lng1 = Double.parseDouble(p1.get("cat_id"));
-						double z_lat1 = Double.parseDouble(p2.get("cat_id"));
-						Double d1 = new Double(z_lng1);
-						Double d2 = new Double(z_lat1);
+						double id1 = Double.parseDouble(p1.get("cat_id"));
+						double id2 = Double.parseDouble(p2.get("cat_id"));
+						Double d1 = new Double(id1);
+						Double d2 = new Double(id2);
 						return d1.compareTo(d2);
 					}
 				});

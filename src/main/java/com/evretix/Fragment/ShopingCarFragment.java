@@ -387,7 +387,7 @@ public class ShopingCarFragment extends BaseFragment {
 						map.put("operation", "list");
 						getData(map);
 					} else {
-						Toast.makeText(getActivity(), "修改订单失败", 0).show();
+						Toast.makeText(getActivity(), "修改订单失败", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}

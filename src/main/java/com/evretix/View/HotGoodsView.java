@@ -69,7 +69,7 @@ public class HotGoodsView extends View {
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.MyView);
 
-		int textColor = array.getColor(0, 0xFF00FF00);
+		int textColor = array.getColor(0, Color.GREEN);
 		float textSize = array.getDimension(1, 36);
 		mPaint.setColor(textColor);
 		mPaint.setTextSize(textSize);

@@ -99,10 +99,10 @@ public class TimeTextView extends LinearLayout {
 		mend = System.currentTimeMillis() + times;
 		Date endDate = new Date(times);
 		Date curDate = new Date(1);
-		mday = (long) endDate.getTime() / (1000 * 60) / 60 / 24;
-		mhour = (long) (endDate.getTime() / (1000 * 60 * 60));
-		mmin = (long) (endDate.getTime() - mhour * (1000 * 60 * 60)) / (1000 * 60);
-		msecond = (long) (endDate.getTime() - mmin * (1000 * 60) - mhour * (1000 * 60 * 60)) / 1000;
+		mday = endDate.getTime() / (1000 * 60) / 60 / 24;
+		mhour = endDate.getTime() / (1000 * 60 * 60);
+		mmin = (endDate.getTime() - mhour * (1000 * 60 * 60)) / (1000 * 60);
+		msecond = (endDate.getTime() - mmin * (1000 * 60) - mhour * (1000 * 60 * 60)) / 1000;
 	}
 
 	// 计算时间

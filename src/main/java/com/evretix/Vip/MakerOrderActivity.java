@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -132,7 +133,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 	 * 
 	 */
 	private void init() {
-		SharedPreferences shar=getSharedPreferences("user",0);
+		SharedPreferences shar=getSharedPreferences("user",MODE_PRIVATE);
 		sid=shar.getString("sid","");
 		uid=shar.getString("uid","");
 		imageloader=new ImageDownLoader(this);
@@ -533,7 +534,7 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 	 * Returns the response body only for HTTP 200. Any other status, or a network error, gives
 	 * null. The result field still holds the last body read, whatever its status.
 	 */
-	public String uploadImage(String url, MultipartEntity map)
+	public String uploadImage(String url, MultipartEntity entity)
 			throws Exception {
 
 			String s = null;
@@ -541,17 +542,17 @@ public class MakerOrderActivity extends Activity implements View.OnClickListener
 			HttpPost post = new HttpPost(url);
 			HttpResponse response;
 			HttpContext httpContext = new BasicHttpContext();
-			if (map != null) {
+			if (entity != null) {
 				// Both timeouts are in milliseconds: 1,000,000 ms is about 16.7 minutes.
 				client.getParams().setParameter("http.connection.timeout",
 						1000000);
 				client.getParams().setParameter("http.socket.timeout", 1000000);
-				post.setEntity(map);
+				post.setEntity(entity);
 				try {
 					response = client.execute(post, httpContext);
 					int status = response.getStatusLine().getStatusCode();
 					result = EntityUtils.toString(response.getEntity(), "utf-8");
-					if (status == 200) {
+					if (status == HttpStatus.SC_OK) {
 						Log.i("result", result);
 						s = result;
 					}

@@ -64,11 +64,10 @@ public class VIPorderActivity extends Activity {
 				listview.setAdapter(adapter);
 				break;
 			case 2:
-				// A duration of 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(
 						VIPorderActivity.this,
 						"退订申请成功，请耐心等待管理员处理退款！如需要进行提现请到月牙白钱包进行申请提现！",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -89,7 +88,7 @@ public class VIPorderActivity extends Activity {
 		imageloader = new ImageDownLoader(this);
 
 		View lin1 = findViewById(R.id.lin1);
-		lin1.setVisibility(0);
+		lin1.setVisibility(View.VISIBLE);
 		ImageView backoff = (ImageView) this.findViewById(R.id.back);
 		backoff.setOnClickListener(new View.OnClickListener() {
 
@@ -356,7 +355,7 @@ public class VIPorderActivity extends Activity {
 						if (Integer.parseInt(lists.get(position).get(
 								"order_flow")) > 2) {
 							Toast.makeText(VIPorderActivity.this,
-									"无法进行退订申请,请联系客服", 0).show();
+									"无法进行退订申请,请联系客服", Toast.LENGTH_SHORT).show();
 						} else {
 							// A new local map, so the shared map and map2 used for the list tabs
 							// are left unchanged.

@@ -33,7 +33,7 @@ public class VipGOSelectActivity extends FragmentActivity implements
 	String sid;
 	String uid;
 	SharedPreferences shar;
-	private Display wm;
+	private Display display;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,18 +126,18 @@ public class VipGOSelectActivity extends FragmentActivity implements
 		listview.setAdapter(sca);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				// arg2 is the tapped row, which indexes brands directly. Only the label changes;
+				// position is the tapped row, which indexes brands directly. Only the label changes;
 				// no search is started.
-				brand_select.setText(brands[arg2]);
+				brand_select.setText(brands[position]);
 				popupWindow.dismiss();
 			}
 		});
-		wm = this.getWindowManager().getDefaultDisplay();
+		display = this.getWindowManager().getDefaultDisplay();
 		// 30% of the display width minus 10 px, in integer maths. For example, 1080 px gives
 		// 1080*3/10 - 10 = 314.
-		int width = wm.getWidth() * 3 / 10 - 10;
+		int width = display.getWidth() * 3 / 10 - 10;
 		popupWindow = new PopupWindows(this).setView(listview);
 		popupWindow.setWidth(width);
 		popupWindow.showAsDropDown(v, 0, 0);

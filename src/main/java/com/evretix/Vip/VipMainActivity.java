@@ -74,7 +74,7 @@ public class VipMainActivity extends BaseActivity {
 		// A missing uid or sid is sent to the server as "0".
 		sid = shar.getString("sid", "0");
 		uid = shar.getString("uid", "0");
-		ed = this.getSharedPreferences("user", 0).edit();
+		ed = this.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
 		footerview = LayoutInflater.from(this).inflate(R.layout.sgv_footer,
 				null);
 		footerview.setPadding(0, 8, 0, 8);
@@ -256,15 +256,15 @@ public class VipMainActivity extends BaseActivity {
 						gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> arg0,
-									View arg1, int arg2, long arg3) {
+									View arg1, int position, long arg3) {
 								Intent intent = new Intent(
 										VipMainActivity.this,
 										DetailActivity.class);
-								// arg2 is used directly as an index into lists. This holds because
+								// position is used directly as an index into lists. This holds because
 								// the footer comes after all items.
-								intent.putExtra("id", lists.get(arg2)
+								intent.putExtra("id", lists.get(position)
 										.get("id"));
-								intent.putExtra("is_custom", lists.get(arg2)
+								intent.putExtra("is_custom", lists.get(position)
 										.get("is_custom"));
 								startActivity(intent);
 							}
@@ -278,7 +278,7 @@ public class VipMainActivity extends BaseActivity {
 								.getJSONObject("status").getString(
 										"error_desc");
 						Toast.makeText(VipMainActivity.this, error_desc,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						footerview.setVisibility(View.GONE);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -310,7 +310,7 @@ public class VipMainActivity extends BaseActivity {
 								.getJSONObject("status").getString(
 										"error_desc");
 						Toast.makeText(VipMainActivity.this, error_desc,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

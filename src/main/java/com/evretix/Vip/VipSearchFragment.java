@@ -100,7 +100,7 @@ public class VipSearchFragment extends Fragment {
 						Message msg = new Message();
 						// Only this action sets what to 1. For any other action an empty message
 						// goes out and the handler ignores it.
-						if (((String) map.get("action")).equals("order/custom")) {
+						if (map.get("action").equals("order/custom")) {
 							JSONObject jobj;
 
 							jobj = new JSONObject(back);
@@ -178,15 +178,15 @@ public class VipSearchFragment extends Fragment {
 								.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									@Override
 									public void onItemClick(AdapterView<?> arg0,
-											View arg1, int arg2, long arg3) {
+											View arg1, int position, long arg3) {
 										Intent intent = new Intent(
 												getActivity(),
 												DetailActivity.class);
-										// arg2 is the row position, which indexes lists directly.
+										// The row position indexes lists directly.
 										intent.putExtra("id", lists
-												.get(arg2).get("id"));
+												.get(position).get("id"));
 										intent.putExtra("is_custom",
-												lists.get(arg2).get("is_custom"));
+												lists.get(position).get("is_custom"));
 										startActivity(intent);
 									}
 								});

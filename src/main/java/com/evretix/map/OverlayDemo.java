@@ -99,7 +99,7 @@ public class OverlayDemo extends Activity {
 				Context.VIBRATOR_SERVICE);
 		//设置地图状态变化监听器
 		mBaiduMap.setOnMapStatusChangeListener(statusChangeListener);
-		shar = getSharedPreferences("user", 0);
+		shar = getSharedPreferences("user", MODE_PRIVATE);
 		ed = shar.edit();
 
 		bdA = BitmapDescriptorFactory
@@ -435,8 +435,7 @@ public class OverlayDemo extends Activity {
 		// Always two decimals, e.g. 0.5 becomes "0.50" and 3 becomes "3.00"; the caller shows this
 		// as kilometres.
 		DecimalFormat df = new DecimalFormat("######0.00");
-		String distanse = df.format(6366 * tt);
-		return distanse;
+		return df.format(6366 * tt);
 	}
 
 	@SuppressWarnings("deprecation")
